@@ -1,0 +1,17 @@
+package com.ralvebex.android.policycontroller.command;
+
+import com.ralvebex.android.policycontroller.common.Status;
+
+/**
+ * Fallback for requests that can't be mapped. It reports status Unknown.
+ */
+public class InvalidCommand extends AbstractCommand {
+
+    @Override
+    protected ExecutionResult doInBackground(Param... params) {
+        Param param = params[0];
+        ExecutionResult executionResult = new ExecutionResult(param);
+        executionResult.statusCode = Status.Unknown;
+        return executionResult;
+    }
+}
