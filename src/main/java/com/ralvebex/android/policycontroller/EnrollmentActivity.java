@@ -36,6 +36,8 @@ import java.lang.ref.WeakReference;
 import okhttp3.Call;
 import okhttp3.Response;
 
+import org.json.JSONObject;
+
 /**
  * Enrollment step: waits for check-in and push registration, makes sure the requested account is
  * on the device, then registers the device with the server and passes the same account and server
@@ -176,7 +178,7 @@ public class EnrollmentActivity extends FragmentActivity {
         final Context appContext = getApplicationContext();
         NetworkManager client = NetworkManager.get(appContext);
 
-        String payload = Payloads.forCheckin(this, account);
+        JSONObject payload = Payloads.forCheckin(this, account);
         // OkHttp runs these callbacks on a background thread, so UI work is posted to the main
         // looper or wrapped in runOnUiThread.
         client.request(appContext, mdmUrl, payload, new okhttp3.Callback() {

@@ -114,7 +114,7 @@ public class ApplicationManager {
     /**
      * Returns one entry per package that has a launcher activity and is not hidden by this admin.
      */
-    public Collection<ApplicationInfo> getAllVisibleApps() {
+    public List<ApplicationInfo> getAllVisibleApps() {
         List<ApplicationInfo> allApps = new ArrayList<>();
         List<String> packageNames = new ArrayList<>();
 

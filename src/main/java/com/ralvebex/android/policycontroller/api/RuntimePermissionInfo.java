@@ -68,7 +68,7 @@ public class RuntimePermissionInfo {
      * PROTECTION_MASK_BASE strips flag bits so that only the base level is compared. Unknown
      * permissions return false instead of throwing.
      */
-    static boolean isRuntimePermission(String permission, PackageManager pm) {
+    public static boolean isRuntimePermission(String permission, PackageManager pm) {
         final PermissionInfo pi;
         try {
             pi = pm.getPermissionInfo(permission, 0);

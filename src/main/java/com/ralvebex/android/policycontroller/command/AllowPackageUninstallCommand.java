@@ -25,7 +25,7 @@ public class AllowPackageUninstallCommand extends AbstractCommand {
             policyManager.setUninstallBlocked(this.getComponentName(context),
                     payload.getString(KEY_PACKAGE), !isEnable);
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

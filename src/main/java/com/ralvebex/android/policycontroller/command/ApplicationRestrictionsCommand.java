@@ -23,7 +23,7 @@ public class ApplicationRestrictionsCommand extends AbstractCommand {
             ApplicationRestrictions applicationRestrictions = new ApplicationRestrictions();
             applicationRestrictions.apply(payload, context);
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

@@ -37,7 +37,7 @@ public class ApplicationVisibilityCommand extends AbstractCommand {
             }
 
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

@@ -30,7 +30,7 @@ public class ClearPasscodeCommand extends AbstractCommand {
             manager.setPasswordMinimumLength(componentName, 0);
             manager.resetPassword("", 0);
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         } finally {
             //restore pwd complexity requirement

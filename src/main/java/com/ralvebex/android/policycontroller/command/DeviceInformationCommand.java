@@ -117,7 +117,7 @@ public class DeviceInformationCommand extends AbstractCommand {
 
             executionResult.payload = payload;
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

@@ -19,7 +19,7 @@ public class DeviceLockCommand extends AbstractCommand {
             DevicePolicyManager manager = this.getDevicePolicyManager(context);
             manager.lockNow();
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

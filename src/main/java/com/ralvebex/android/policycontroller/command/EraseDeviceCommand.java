@@ -33,7 +33,7 @@ public class EraseDeviceCommand extends AbstractCommand {
             // The check-out is sent synchronously, because after the wipe nothing can be sent.
             NetworkManager.get(context).requestSync(context, Payloads.forCheckOut(context));
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         } finally {
             // In finally, so the wipe happens even if the restriction change or the check-out

@@ -94,7 +94,7 @@ public class InstallProfileCommand extends AbstractCommand {
 
             executionResult.payload = payload;
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

@@ -32,7 +32,7 @@ public class InstalledApplicationListCommand extends AbstractCommand {
 
             executionResult.payload = jsonObject;
         } catch (Exception e) {
-            executionResult.statusCode = Status.Error;
+            executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Error;
             executionResult.error = e;
         }
         return executionResult;

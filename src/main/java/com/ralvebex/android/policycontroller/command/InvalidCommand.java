@@ -11,7 +11,7 @@ public class InvalidCommand extends AbstractCommand {
     protected ExecutionResult doInBackground(Param... params) {
         Param param = params[0];
         ExecutionResult executionResult = new ExecutionResult(param);
-        executionResult.statusCode = Status.Unknown;
+        executionResult.statusCode = com.ralvebex.android.policycontroller.common.Status.Unknown;
         return executionResult;
     }
 }

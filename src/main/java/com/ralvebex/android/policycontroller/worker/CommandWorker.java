@@ -68,7 +68,7 @@ public class CommandWorker extends Worker {
                                 Log.e(TAG, e.getMessage());
                             }
                         }
-                        return Result.SUCCESS;
+                        return Result.success();
                     }
                 }
             }
@@ -77,7 +77,7 @@ public class CommandWorker extends Worker {
             // FAILURE.
             Log.e(TAG, "Error creating json object from response", e);
         }
-        return Result.FAILURE;
+        return Result.failure();
     }
 
 }

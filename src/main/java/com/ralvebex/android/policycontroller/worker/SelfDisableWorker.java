@@ -38,12 +38,12 @@ public class SelfDisableWorker extends Worker {
             } else {
                 Log.i(TAG, "DPC package not found.");
             }
-            return Result.SUCCESS;
+            return Result.success();
         } catch (Exception e) {
             // Any exception, including a package that cannot be found, yields FAILURE.
             Log.i(TAG, "App package not found. Maybe it was deleted: " + e.getMessage(), e);
         }
-        return Result.FAILURE;
+        return Result.failure();
     }
 
 }

@@ -48,7 +48,7 @@ public class ServerURLWorker extends Worker {
         // Null or empty input fails before matching; a full match has exactly one '@', so index 1
         // below is the domain.
         if (TextUtils.isEmpty(account) || !Patterns.EMAIL_ADDRESS.matcher(account).matches()) {
-            return Result.FAILURE;
+            return Result.failure();
         }
 
         Data.Builder output = new Data.Builder();
@@ -82,20 +82,16 @@ public class ServerURLWorker extends Worker {
                 Log.i(TAG, "Resolved server URL for " + account + " is: " + url);
                 output.putString(ACCOUNT, account);
                 output.putString(SERVER_URL, url);
-                setOutputData(output.build());
-                return Result.SUCCESS;
+                return Result.success(output.build());
             } else {
                 output.putString(CAUSE, getApplicationContext().getString(R.string.enrollment_lookup_failed_message));
-                setOutputData(output.build());
+                return Result.failure(output.build());
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             output.putString(CAUSE, e.getMessage());
-            setOutputData(output.build());
+            return Result.failure(output.build());
         }
-
-
-        return Result.FAILURE;
     }
 
 }

@@ -35,7 +35,7 @@ public class TokenUpdateWorker extends Worker {
         // An empty or missing token fails at once, without any request.
         if (TextUtils.isEmpty(token)) {
             Log.e(TAG, "Empty push token provided. Skipping task.");
-            return Result.FAILURE;
+            return Result.failure();
         }
 
         Context context = getApplicationContext();
@@ -44,17 +44,15 @@ public class TokenUpdateWorker extends Worker {
             
             if (response.isSuccessful()) {
                 Log.i(TAG, "Successfully sent updated push token to server.");
-                return Result.SUCCESS;
+                return Result.success();
             }
             // A rejected response returns RETRY so WorkManager runs the work again, with the HTTP
             // reason phrase recorded as CAUSE.
             Log.e(TAG, "Request to update push token was unsuccessful: " + response.toString());
-            setOutputData(new Data.Builder().putString(CAUSE, response.message()).build());
-            return Result.RETRY;
+            return Result.retry();
         } catch (Exception e) {
             Log.e(TAG, "Failed to send token update: " + e.getMessage());
-            setOutputData(new Data.Builder().putString(CAUSE, e.getMessage()).build());
-            return Result.FAILURE;
+            return Result.failure(new Data.Builder().putString(CAUSE, e.getMessage()).build());
         }
         
     }

@@ -61,21 +61,18 @@ public class UserAuthorizationWorker extends Worker {
                     // A missing or unreadable Authorize field gives false, so SUCCESS can carry
                     // AUTHORIZED false; callers must check the flag, not just the result.
                     output.putBoolean(AUTHORIZED, json.optBoolean(MessageType.Authorize.name()));
-                    setOutputData(output.build());
-                    return Result.SUCCESS;
+                    return Result.success(output.build());
                 }
                 // A successful response with an empty body is retried, and no output is set.
-                return Result.RETRY;
+                return Result.retry();
             }
             // An unsuccessful response fails with the HTTP reason phrase as CAUSE.
-            setOutputData(output.putString(CAUSE, response.message()).build());
+            return Result.failure(output.putString(CAUSE, response.message()).build());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             // Malformed JSON also lands here and fails with the exception message as CAUSE.
-            setOutputData(output.putString(CAUSE, e.getMessage()).build());
+            return Result.failure(output.putString(CAUSE, e.getMessage()).build());
         }
-        
-        return Result.FAILURE;
     }
 
 }
