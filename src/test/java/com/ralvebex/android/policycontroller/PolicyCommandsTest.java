@@ -87,6 +87,9 @@ public class PolicyCommandsTest {
         assertTrue(Host.dpm().isApplicationHidden(Host.admin(), PKG));
         status("ApplicationVisibility", "{'package':'" + PKG + "','visible':true}");
         assertFalse(Host.dpm().isApplicationHidden(Host.admin(), PKG));
+        // Showing the Play Store again also checks Play services, which are not usable here.
+        assertEquals("Acknowledged", status("ApplicationVisibility",
+                "{'package':'com.android.vending','visible':true}"));
     }
 
     @Test
@@ -149,7 +152,7 @@ public class PolicyCommandsTest {
                 + "'Restrictions':{'ConfigWiFi':false,'Camera':false,'InstallApps':true},"
                 + "'Password':{'Quality':'alphanumeric','MinLength':8},"
                 + "'WiFi':[{'SSID':'Office','Password':'secret','SecurityType':'WPA2','Hidden':false}],"
-                + "'PermissionPolicy':{'PermissionPolicy':2}}"));
+                + "'PermissionPolicy':{'PermissionPolicy':2},'Credentials':[{'Password':'x'}]}"));
         DevicePolicyManager dpm = Host.dpm();
         assertTrue(disallowed(UserManager.DISALLOW_CONFIG_WIFI));
         assertFalse(disallowed(UserManager.DISALLOW_INSTALL_APPS));

@@ -1,0 +1,134 @@
+package com.ralvebex.android.policycontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.ralvebex.android.policycontroller.util.NotificationUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MdmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComplianceTest {
+
+    private static final String CHANGED = "com.ralvebex.android.policycontroller.COMPLIANCE_CHANGED";
+    private Application app;
+    private MdmServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        server = new MdmServer();
+        Host.makeDeviceOwner();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true)
+                .commit();
+        for (String pkg : new String[]{"com.example.chat", "com.example.notes", "com.android.vending"}) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private boolean hidden(String pkg) {
+        return Host.dpm().isApplicationHidden(Host.admin(), pkg);
+    }
+
+    private void compliance(boolean compliant) {
+        prefs.edit().putBoolean("isCompliant", compliant).commit();
+        app.sendBroadcast(new Intent(CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nonCompliantDeviceHidesAppsAndReportsItUntilCompliantAgain() throws Exception {
+        Robolectric.buildService(DeviceAdminService.class).create();
+        compliance(false);
+        assertTrue(hidden("com.example.chat"));
+        assertTrue(hidden("com.example.notes"));
+        assertFalse(hidden("com.android.vending"));
+        assertFalse(hidden(app.getPackageName()));
+        Host.waitUntil(() -> server.messages("Compliance").size() == 1);
+        assertFalse(server.messages("Compliance").get(0).getBoolean("IsCompliant"));
+
+        compliance(true);
+        assertFalse(hidden("com.example.chat"));
+        assertFalse(hidden("com.example.notes"));
+        Host.waitUntil(() -> server.messages("Compliance").size() == 2);
+        assertTrue(server.messages("Compliance").get(1).getBoolean("IsCompliant"));
+    }
+
+    @Test
+    public void packageAddedWhileNotCompliantIsHidden() {
+        Robolectric.buildService(DeviceAdminService.class).create();
+        install("com.example.game");
+        install("com.example.maps");
+        prefs.edit().putBoolean("isCompliant", false).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hidden("com.example.game"));
+
+        prefs.edit().putBoolean("isCompliant", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hidden("com.example.maps"));
+    }
+
+    @Test
+    public void insufficientPasswordMakesDeviceNonCompliantUntilChanged() throws Exception {
+        shadowOf(Host.dpm()).setActivePasswordSufficient(false);
+        PolicyCommandsTest.run(app, server, "InstallProfile",
+                "{'Configuration':{'PayloadUUID':'P'},'Password':{'Quality':'numeric','MinLength':6}}");
+        assertFalse(prefs.getBoolean("isCompliant", true));
+        assertEquals(DevicePolicyManager.ACTION_SET_NEW_PARENT_PROFILE_PASSWORD,
+                shadowOf(app).getNextStartedActivity().getAction());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications)
+                .getNotification(NotificationUtil.CHANGE_PASSWORD_NOTIFICATION_ID));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> CHANGED.equals(i.getAction())));
+
+        shadowOf(Host.dpm()).setActivePasswordSufficient(true);
+        new DeviceAdminReceiver().onReceive(app,
+                new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
+        assertTrue(prefs.getBoolean("isCompliant", false));
+        assertNull(shadowOf(notifications)
+                .getNotification(NotificationUtil.CHANGE_PASSWORD_NOTIFICATION_ID));
+    }
+}
