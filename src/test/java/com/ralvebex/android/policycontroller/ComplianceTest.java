@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,12 +48,10 @@ public class ComplianceTest {
         prefs.edit().putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true)
                 .commit();
         for (String pkg : new String[]{"com.example.chat", "com.example.notes", "com.android.vending"}) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+            install(pkg, 0, Intent.CATEGORY_LAUNCHER);
         }
+        install("com.example.browser", ApplicationInfo.FLAG_SYSTEM, Intent.CATEGORY_APP_BROWSER);
+        install("com.example.sys", ApplicationInfo.FLAG_SYSTEM, Intent.CATEGORY_LAUNCHER);
     }
 
     @After
@@ -60,10 +59,20 @@ public class ComplianceTest {
         server.close();
     }
 
-    private void install(String pkg) {
+    private void install(String pkg, int flags, String category) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
         shadowOf(app.getPackageManager()).installPackage(info);
+        if (category != null) {
+            ComponentName main = new ComponentName(pkg, pkg + ".Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(category);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        }
     }
 
     private boolean hidden(String pkg) {
@@ -82,6 +91,8 @@ public class ComplianceTest {
         compliance(false);
         assertTrue(hidden("com.example.chat"));
         assertTrue(hidden("com.example.notes"));
+        assertTrue(hidden("com.example.browser"));
+        assertFalse(hidden("com.example.sys"));
         assertFalse(hidden("com.android.vending"));
         assertFalse(hidden(app.getPackageName()));
         Host.waitUntil(() -> server.messages("Compliance").size() == 1);
@@ -95,10 +106,20 @@ public class ComplianceTest {
     }
 
     @Test
+    public void nonCompliantProfileHidesEveryLauncherApp() {
+        Host.makeProfileOwner();
+        Robolectric.buildService(DeviceAdminService.class).create();
+        compliance(false);
+        assertTrue(hidden("com.example.sys"));
+        assertTrue(hidden("com.example.chat"));
+        assertFalse(hidden("com.example.browser"));
+    }
+
+    @Test
     public void packageAddedWhileNotCompliantIsHidden() {
         Robolectric.buildService(DeviceAdminService.class).create();
-        install("com.example.game");
-        install("com.example.maps");
+        install("com.example.game", 0, null);
+        install("com.example.maps", 0, null);
         prefs.edit().putBoolean("isCompliant", false).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         shadowOf(Looper.getMainLooper()).idle();

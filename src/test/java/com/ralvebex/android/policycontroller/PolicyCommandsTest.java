@@ -164,6 +164,8 @@ public class PolicyCommandsTest {
         assertEquals(DevicePolicyManager.PERMISSION_POLICY_AUTO_DENY,
                 dpm.getPermissionPolicy(Host.admin()));
         assertEquals("Office", profiles().getJSONObject(0).getString("PayloadDisplayName"));
+        status("RemoveProfile", "{'Identifier':'Z'}");
+        assertTrue(hasWifi("Office"));
 
         assertEquals("Acknowledged", status("RemoveProfile", "{'Identifier':'A'}"));
         assertFalse(disallowed(UserManager.DISALLOW_CONFIG_WIFI));
@@ -192,5 +194,21 @@ public class PolicyCommandsTest {
         assertFalse(Host.dpm().getCameraDisabled(Host.admin()));
         assertEquals("Error", status("InstallProfile", "{'Restrictions':{'Camera':false}}"));
         assertFalse(Host.dpm().getCameraDisabled(Host.admin()));
+    }
+
+    @Test
+    public void passwordPolicyKeepsTheStricterValuesOfInstalledProfiles() throws Exception {
+        status("InstallProfile", "{'Configuration':{'PayloadUUID':'A'},"
+                + "'Password':{'PayloadUUID':'pa','Quality':'numeric','MinLength':8}}");
+        status("InstallProfile", "{'Configuration':{'PayloadUUID':'B'},"
+                + "'Password':{'PayloadUUID':'pb','Quality':'alphanumeric','MinLength':4}}");
+        DevicePolicyManager dpm = Host.dpm();
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC,
+                dpm.getPasswordQuality(Host.admin()));
+        assertEquals(8, dpm.getPasswordMinimumLength(Host.admin()));
+        status("RemoveProfile", "{'Identifier':'B'}");
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC,
+                dpm.getPasswordQuality(Host.admin()));
+        assertEquals(8, dpm.getPasswordMinimumLength(Host.admin()));
     }
 }
