@@ -1,6 +1,7 @@
 package com.ralvebex.android.policycontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.lifecycle.LiveData;
@@ -53,5 +54,26 @@ public class UserAuthorizationInfoResolverTest {
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         assertEquals(server.url(), info.getOutputData().getString("url"));
         assertTrue(info.getOutputData().getBoolean("authorized", false));
+    }
+
+    @Test
+    public void accountTheServerDoesNotAllowIsNotAuthorized() throws Exception {
+        WorkInfo info = resolve("other@example.com");
+        assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
+        assertFalse(info.getOutputData().getBoolean("authorized", true));
+    }
+
+    @Test
+    public void lookupFailsForBadAddressUnknownDomainAndServerError() throws Exception {
+        assertEquals(WorkInfo.State.FAILED, resolve("not-an-address").getState());
+
+        // The lookup's cause stays on the first work; WorkManager fails the observed one without it.
+        assertEquals(WorkInfo.State.FAILED, resolve("user@unknown.org").getState());
+        assertTrue(server.messages().isEmpty());
+
+        server.refuseWith(503);
+        WorkInfo info = resolve("user@example.com");
+        assertEquals(WorkInfo.State.FAILED, info.getState());
+        assertEquals("Service Unavailable", info.getOutputData().getString("cause"));
     }
 }

@@ -1,0 +1,96 @@
+package com.ralvebex.android.policycontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.DnsResponder;
+import stubs.MdmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddAccountActivityTest {
+
+    private static final String USER = "user@example.com";
+    private Application app;
+    private MdmServer server;
+    private DnsResponder dns;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        server = new MdmServer();
+        dns = new DnsResponder();
+        Host.useDns(dns);
+        dns.cname("example-com.afwdsi.ralvebex.com", server.hostAndPort());
+        shadowOf(AccountManager.get(app)).addAccount(new Account(USER, "com.google"));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        dns.close();
+    }
+
+    private AddAccountActivity start() {
+        Intent intent = new Intent(app, AddAccountActivity.class).putExtra("account_name", USER)
+                .putExtra("nextActivityIntent", new Intent(app, EnrollmentActivity.class));
+        return Robolectric.buildActivity(AddAccountActivity.class, intent).setup().get();
+    }
+
+    /** Taps Next and waits for the finish or a dialog after the lookup; returns its message. */
+    private String next(AddAccountActivity activity) throws Exception {
+        ShadowAlertDialog.reset();
+        activity.findViewById(R.id.suw_navbar_next).performClick();
+        Host.waitUntil(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void authorizedAccountReturnsItsServerAndStartsTheNextStep() throws Exception {
+        server.allow(USER);
+        AddAccountActivity activity = start();
+        // Without GET_ACCOUNTS only the rationale shows.
+        assertEquals(app.getString(R.string.enrollment_request_account_permission), next(activity));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        assertNull(next(activity));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(USER, result.getStringExtra("account_name"));
+        assertEquals(server.url(), result.getStringExtra("server_url"));
+        Intent enroll = shadowOf(app).getNextStartedActivity();
+        assertEquals(EnrollmentActivity.class.getName(), enroll.getComponent().getClassName());
+        assertEquals(USER, enroll.getStringExtra("account_name"));
+        assertEquals(server.url(), enroll.getStringExtra("server_url"));
+    }
+
+    @Test
+    public void refusedOrFailedLookupIsShownAndStays() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AddAccountActivity activity = start();
+        assertEquals(app.getString(R.string.enrollment_user_not_authorized_message), next(activity));
+
+        server.refuseWith(500);
+        assertEquals("Internal Server Error", next(activity));
+        assertEquals(false, activity.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
