@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.DnsResponder;
 import stubs.MdmServer;
@@ -92,5 +93,22 @@ public class AddAccountActivityTest {
         assertEquals("Internal Server Error", next(activity));
         assertEquals(false, activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutAGivenNameTheChosenAccountIsLookedUp() throws Exception {
+        server.allow(USER);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AddAccountActivity activity =
+                Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        for (String chosen : new String[]{null, USER}) {
+            activity.findViewById(R.id.suw_navbar_next).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(chooser, chosen == null ? Activity.RESULT_CANCELED
+                    : Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, chosen));
+        }
+        assertEquals(app.getString(R.string.fail_to_add_account), ShadowToast.getTextOfLatestToast());
+        Host.waitUntil(activity::isFinishing);
+        assertEquals(server.url(), shadowOf(activity).getResultIntent().getStringExtra("server_url"));
     }
 }
