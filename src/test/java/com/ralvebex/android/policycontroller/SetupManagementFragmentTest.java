@@ -155,6 +155,9 @@ public class SetupManagementFragmentTest {
             assertEquals("dark", extras.getString("theme"));
             shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
         }
+        // The managed-profile listener is registered once for both attempts.
+        assertEquals(1, shadowOf(app).getReceiversForIntent(
+                new Intent(Intent.ACTION_MANAGED_PROFILE_ADDED)).size());
     }
 
     @Test
