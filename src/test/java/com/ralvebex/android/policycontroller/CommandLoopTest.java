@@ -1,0 +1,202 @@
+package com.ralvebex.android.policycontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ralvebex.android.policycontroller.common.Payloads;
+import com.ralvebex.android.policycontroller.service.FirebaseMessagingService;
+import com.ralvebex.android.policycontroller.util.NetworkManager;
+import com.ralvebex.android.policycontroller.worker.CommandWorker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.MdmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandLoopTest {
+
+    static final String UDID = "1234"; // the check-in id 4660 in hex
+    private Application app;
+    private SharedPreferences prefs;
+    private MdmServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        server = new MdmServer();
+        prefs = registeredDevice(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** A device owned by the app, checked in, registered at the server. */
+    static SharedPreferences registeredDevice(MdmServer server) {
+        Host.makeDeviceOwner();
+        Host.checkedIn("4660");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication());
+        prefs.edit().putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true).commit();
+        return prefs;
+    }
+
+    static JSONObject command(String type, String uuid, String payload) throws Exception {
+        return new JSONObject().put("RequestType", type).put("CommandUUID", uuid)
+                .putOpt("Payload", payload == null ? null : new JSONObject(payload));
+    }
+
+    private boolean locked() {
+        return app.getSystemService(KeyguardManager.class).isKeyguardLocked();
+    }
+
+    @Test
+    public void pollRunsQueuedCommandsAndReportsEachResultUntilTheQueueIsEmpty() throws Exception {
+        server.queue(command("DeviceLock", "lock", null));
+        server.queue(command("SecurityInfo", "info", null));
+        NetworkManager.get(app).request(app, Payloads.forCommand(app), null);
+        Host.waitUntil(() -> server.result("lock") != null && server.result("info") != null);
+        assertTrue(locked());
+        JSONObject result = server.result("lock");
+        assertEquals(UDID, result.getString("UDID"));
+        assertEquals("Acknowledged", result.getString("Status"));
+        assertTrue(server.result("info").getJSONObject("Payload").has("PasswordPresent"));
+        assertEquals(UDID, server.messages("Idle").get(0).getString("UDID"));
+    }
+
+    @Test
+    public void pollThatCannotConnectIsRetriedUntilTheServerIsUp() throws Exception {
+        ServerSocket probe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        int port = probe.getLocalPort();
+        probe.close();
+        prefs.edit().putString("mdmServerUrl", "https://127.0.0.1:" + port + "/mdmservice/").commit();
+        server.queue(command("DeviceLock", "lock", null));
+        NetworkManager.get(app).request(app, Payloads.forCommand(app), null);
+        Host.waitUntil(() -> ShadowLog.getLogsForTag("NetworkManager").stream()
+                .anyMatch(log -> log.msg.contains("Rescheduling retry")));
+        assertTrue(server.messages().isEmpty());
+        // The server comes up at that address.
+        int back = Integer.parseInt(server.hostAndPort().split(":")[1]);
+        try (ServerSocket front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket in = front.accept(), out = new Socket("127.0.0.1", back);
+                        pipe(in, out);
+                        pipe(out, in);
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            Host.waitUntil(() -> server.result("lock") != null);
+        }
+        assertTrue(locked());
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (Exception closed) {
+            }
+        }).start();
+    }
+
+    @Test
+    public void connectivityChangePollsOnlyARegisteredDevice() throws Exception {
+        NetworkManager.get(app);
+        prefs.edit().putBoolean("deviceRegistered", false).commit();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitUntil(() -> true);
+        prefs.edit().putBoolean("deviceRegistered", true).commit();
+        server.queue(command("DeviceLock", "lock", null));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitUntil(() -> server.result("lock") != null);
+        Thread.sleep(300);
+        assertEquals(2, server.messages("Idle").size()); // the poll and the one after the command
+        assertTrue(locked());
+    }
+
+    @Test
+    public void commandWorkerPollsARegisteredDeviceAndRunsTheCommand() throws Exception {
+        WorkManager work = WorkManager.getInstance(app);
+        prefs.edit().putBoolean("deviceRegistered", false).commit();
+        OneTimeWorkRequest unregistered = OneTimeWorkRequest.from(CommandWorker.class);
+        work.enqueue(unregistered);
+        Host.waitUntil(() -> state(unregistered).isFinished());
+        assertEquals(WorkInfo.State.FAILED, state(unregistered));
+        assertTrue(server.messages().isEmpty());
+
+        prefs.edit().putBoolean("deviceRegistered", true).commit();
+        server.queue(command("DeviceLock", "lock", null));
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(CommandWorker.class);
+        work.enqueue(request);
+        Host.waitUntil(() -> server.result("lock") != null);
+        assertEquals(WorkInfo.State.SUCCEEDED, state(request));
+        assertTrue(locked());
+    }
+
+    private WorkInfo.State state(OneTimeWorkRequest request) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void pushMessagePollsTheServer() throws Exception {
+        server.queue(command("DeviceLock", "lock", null));
+        Robolectric.buildService(FirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "42"));
+        Host.waitUntil(() -> server.result("lock") != null);
+        assertTrue(locked());
+    }
+
+    @Test
+    public void newPushTokenIsStoredAnnouncedAndSentToTheServer() throws Exception {
+        AtomicInteger announced = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                announced.incrementAndGet();
+            }
+        }, new IntentFilter("emm.token.registration"));
+        Robolectric.buildService(FirebaseMessagingService.class).create().get()
+                .handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1"));
+        assertEquals("tok-1", prefs.getString("pushToken", null));
+        Host.waitUntil(() -> announced.get() == 1 && !server.messages("TokenUpdate").isEmpty());
+        List<JSONObject> updates = server.messages("TokenUpdate");
+        assertEquals("tok-1", updates.get(0).getString("Token"));
+        assertEquals(UDID, updates.get(0).getString("UDID"));
+        assertTrue(updates.get(0).getBoolean("DeviceOwner"));
+    }
+}
