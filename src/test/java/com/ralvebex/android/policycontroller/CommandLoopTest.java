@@ -2,6 +2,7 @@ package com.ralvebex.android.policycontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.MdmServer;
@@ -91,33 +95,61 @@ public class CommandLoopTest {
         assertEquals(UDID, server.messages("Idle").get(0).getString("UDID"));
     }
 
-    @Test
-    public void pollThatCannotConnectIsRetriedUntilTheServerIsUp() throws Exception {
+    /** Points the app at an address where the server is not up yet; returns its port. */
+    private int serverDown() throws Exception {
         ServerSocket probe = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         int port = probe.getLocalPort();
         probe.close();
         prefs.edit().putString("mdmServerUrl", "https://127.0.0.1:" + port + "/mdmservice/").commit();
+        return port;
+    }
+
+    /** The server comes up at that address. */
+    private ServerSocket serverUp(int port) throws Exception {
+        int back = Integer.parseInt(server.hostAndPort().split(":")[1]);
+        ServerSocket front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket in = front.accept(), out = new Socket("127.0.0.1", back);
+                    pipe(in, out);
+                    pipe(out, in);
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        return front;
+    }
+
+    @Test
+    public void pollThatCannotConnectIsRetriedUntilTheServerIsUp() throws Exception {
+        int port = serverDown();
         server.queue(command("DeviceLock", "lock", null));
         NetworkManager.get(app).request(app, Payloads.forCommand(app), null);
         Host.waitUntil(() -> ShadowLog.getLogsForTag("NetworkManager").stream()
                 .anyMatch(log -> log.msg.contains("Rescheduling retry")));
         assertTrue(server.messages().isEmpty());
-        // The server comes up at that address.
-        int back = Integer.parseInt(server.hostAndPort().split(":")[1]);
-        try (ServerSocket front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket in = front.accept(), out = new Socket("127.0.0.1", back);
-                        pipe(in, out);
-                        pipe(out, in);
-                    }
-                } catch (Exception closed) {
-                }
-            }).start();
+        try (ServerSocket front = serverUp(port)) {
             Host.waitUntil(() -> server.result("lock") != null);
         }
         assertTrue(locked());
+    }
+
+    @Test
+    public void pollThatFailedOfflineIsResentWhenConnectivityReturns() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int port = serverDown();
+        NetworkManager.get(app).request(app, Payloads.forCommand(app), null);
+        Queue<?> waiting = ReflectionHelpers.getStaticField(NetworkManager.class, "mRetryQueue");
+        Host.waitUntil(() -> !waiting.isEmpty());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        try (ServerSocket front = serverUp(port)) {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            // The receiver's own poll and the one that failed.
+            Host.waitUntil(() -> server.messages("Idle").size() == 2);
+        }
     }
 
     private static void pipe(Socket from, Socket to) {
