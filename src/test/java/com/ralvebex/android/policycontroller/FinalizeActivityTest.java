@@ -1,0 +1,121 @@
+package com.ralvebex.android.policycontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.UserManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.ralvebex.android.policycontroller.worker.CommandWorker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.DnsResponder;
+import stubs.MdmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FinalizeActivityTest {
+
+    private static final String INSTALLER = "com.android.packageinstaller";
+
+    private Application app;
+    private SharedPreferences prefs;
+    private MdmServer server;
+    private DnsResponder dns;
+
+    @Before
+    public void setUp() throws Exception {
+        app = Host.start();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        server = new MdmServer();
+        dns = new DnsResponder();
+        Host.useDns(dns);
+        Host.makeDeviceOwner();
+        prefs.edit().putString("pushToken", "token").apply();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        dns.close();
+    }
+
+    private FinalizeActivity finalizeWith(String serverUrl) {
+        Intent intent = new Intent(app, FinalizeActivity.class)
+                .putExtra("account_name", "user@example.com")
+                .putExtra("server_url", serverUrl);
+        return Robolectric.buildActivity(FinalizeActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void finalizeAppliesPoliciesAndEnablesFinishOnceTokenReachesServer() throws Exception {
+        dns.cname("example-com.afwdsi.ralvebex.com", server.hostAndPort());
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+        // A system package installer, hidden before.
+        PackageInfo installer = new PackageInfo();
+        installer.packageName = INSTALLER;
+        installer.applicationInfo = new ApplicationInfo();
+        installer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        ActivityInfo activity = new ActivityInfo();
+        activity.name = INSTALLER + ".Install";
+        activity.packageName = INSTALLER;
+        shadowOf(app.getPackageManager()).installPackage(installer);
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE);
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName(INSTALLER, activity.name), filter);
+        Host.dpm().setApplicationHidden(Host.admin(), INSTALLER, true);
+
+        FinalizeActivity finalize = finalizeWith(server.url());
+        assertEquals(server.url(), prefs.getString("mdmServerUrl", null));
+        assertEquals("user@example.com", prefs.getString("accountEmail", null));
+        UserManager um = app.getSystemService(UserManager.class);
+        assertTrue(um.hasUserRestriction(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES));
+        assertTrue(um.hasUserRestriction(UserManager.DISALLOW_DEBUGGING_FEATURES));
+        assertEquals("com.google", Host.dpm().getAccountTypesWithManagementDisabled()[0]);
+        assertEquals(View.VISIBLE, finalize.findViewById(R.id.account_migration_success).getVisibility());
+        assertEquals(View.GONE, finalize.findViewById(R.id.account_migration_fail).getVisibility());
+        assertFalse(Host.dpm().isApplicationHidden(Host.admin(), INSTALLER));
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork(CommandWorker.TAG).get().get(0).getState());
+
+        View finish = finalize.findViewById(R.id.suw_navbar_next);
+        assertFalse(finish.isEnabled());
+        Host.waitUntil(finish::isEnabled);
+        assertEquals("token", server.messages("TokenUpdate").get(0).getString("Token"));
+    }
+
+    @Test
+    public void failedTokenUpdateShowsItsCause() throws Exception {
+        server.close();
+        FinalizeActivity activity = finalizeWith(server.url());
+        Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(server.hostAndPort()));
+        assertFalse(activity.findViewById(R.id.suw_navbar_next).isEnabled());
+    }
+}
