@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.ralvebex.android.policycontroller.service.FirebaseMessagingService;
 
@@ -68,6 +69,23 @@ public class EnrollmentActivityTest {
         assertTrue(server.isRegistered(Long.toHexString(1234)));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("deviceRegistered", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isCompliant", false));
+        assertEquals(Configs.Compliance.ACTION_COMPLIACE_CHANGED,
+                shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void refusedRegistrationLetsNextRetryTheWholeEnrollment() throws Exception {
+        Host.checkedIn("1234");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pushToken", "t").apply();
+        server.refuseWith(500);
+        View next = enroll(server.url()).findViewById(R.id.suw_navbar_next);
+        Host.waitUntil(() -> server.messages("Authenticate").size() == 1 && next.isEnabled());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        server.refuseWith(0);
+        next.performClick();
+        Host.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(2, server.messages("Authenticate").size());
     }
 
     @Test

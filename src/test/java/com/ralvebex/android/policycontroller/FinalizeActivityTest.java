@@ -27,6 +27,7 @@ import com.ralvebex.android.policycontroller.worker.CommandWorker;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +108,17 @@ public class FinalizeActivityTest {
         assertFalse(finish.isEnabled());
         Host.waitUntil(finish::isEnabled);
         assertEquals("token", server.messages("TokenUpdate").get(0).getString("Token"));
+    }
+
+    @Ignore("The DNS check is periodic work, whose WorkInfo never reaches SUCCEEDED nor carries"
+            + " output, so FinalizeActivity's observer never stores the new URL; see the report")
+    @Test
+    public void hourlyDnsCheckStoresTheChangedServerUrl() throws Exception {
+        try (MdmServer moved = new MdmServer()) {
+            dns.cname("example-com.afwdsi.ralvebex.com", moved.hostAndPort());
+            finalizeWith(server.url());
+            Host.waitUntil(() -> moved.url().equals(prefs.getString("mdmServerUrl", null)));
+        }
     }
 
     @Test

@@ -46,8 +46,7 @@ public class TokenUpdateWorker extends Worker {
                 Log.i(TAG, "Successfully sent updated push token to server.");
                 return Result.success();
             }
-            // A rejected response returns RETRY so WorkManager runs the work again, with the HTTP
-            // reason phrase recorded as CAUSE.
+            // A rejected response returns RETRY so WorkManager runs the work again.
             Log.e(TAG, "Request to update push token was unsuccessful: " + response.toString());
             return Result.retry();
         } catch (Exception e) {
