@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -223,27 +222,8 @@ public class FinalizeActivity extends FragmentActivity {
                 .setConstraints(constraints)
                 .build();
 
+        // Periodic work keeps no output, so ServerURLWorker itself stores a changed URL.
         workManager.enqueue(request);
-
-        final FinalizeActivity activity = this;
-        // observeForever is not bound to this activity's lifecycle. The observer therefore reads
-        // preferences through the application context rather than the activity.
-        workManager.getWorkInfoByIdLiveData(request.getId()).observeForever(workInfo -> {
-            if (WorkInfo.State.SUCCEEDED == workInfo.getState()) {
-                SharedPreferences sharedPreferences = PreferenceManager
-                        .getDefaultSharedPreferences(activity.getApplicationContext());
-                String mdmServerUrl = workInfo.getOutputData().getString("url");
-                String setServerUrl = sharedPreferences.getString("mdmServerUrl", null);
-                // Only a non-empty URL that differs from the stored one replaces it. An empty or
-                // identical result leaves preferences untouched.
-                if (!TextUtils.isEmpty(mdmServerUrl) && !mdmServerUrl.equals(setServerUrl)) {
-                    Log.w("CheckDNS", "Server URL changed: " + setServerUrl + " => " + mdmServerUrl);
-                    sharedPreferences.edit()
-                            .putString("mdmServerUrl", mdmServerUrl)
-                            .apply();
-                }
-            }
-        });
     }
 
     /**

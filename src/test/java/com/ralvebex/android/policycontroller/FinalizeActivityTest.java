@@ -27,7 +27,6 @@ import com.ralvebex.android.policycontroller.worker.CommandWorker;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,8 +109,6 @@ public class FinalizeActivityTest {
         assertEquals("token", server.messages("TokenUpdate").get(0).getString("Token"));
     }
 
-    @Ignore("The DNS check is periodic work, whose WorkInfo never reaches SUCCEEDED nor carries"
-            + " output, so FinalizeActivity's observer never stores the new URL; see the report")
     @Test
     public void hourlyDnsCheckStoresTheChangedServerUrl() throws Exception {
         try (MdmServer moved = new MdmServer()) {

@@ -1,6 +1,8 @@
 package com.ralvebex.android.policycontroller.worker;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -80,6 +82,16 @@ public class ServerURLWorker extends Worker {
                 url = url.endsWith(".") ? url.substring(0, url.length() - 1) : url;
                 url = "https://" + url + "/mdmservice/";
                 Log.i(TAG, "Resolved server URL for " + account + " is: " + url);
+                // Once enrolled, a server URL that differs from the stored one replaces it.
+                SharedPreferences sharedPreferences = PreferenceManager
+                        .getDefaultSharedPreferences(getApplicationContext());
+                String setServerUrl = sharedPreferences.getString("mdmServerUrl", null);
+                if (setServerUrl != null && !url.equals(setServerUrl)) {
+                    Log.w("CheckDNS", "Server URL changed: " + setServerUrl + " => " + url);
+                    sharedPreferences.edit()
+                            .putString("mdmServerUrl", url)
+                            .apply();
+                }
                 output.putString(ACCOUNT, account);
                 output.putString(SERVER_URL, url);
                 return Result.success(output.build());
