@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.OneTimeWorkRequest;
@@ -54,22 +53,12 @@ public class CommandLoopTest {
     public void setUp() throws Exception {
         app = Host.start();
         server = new MdmServer();
-        prefs = registeredDevice(server);
+        prefs = Host.registeredDevice(server);
     }
 
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /** A device owned by the app, checked in, registered at the server. */
-    static SharedPreferences registeredDevice(MdmServer server) {
-        Host.makeDeviceOwner();
-        Host.checkedIn("4660");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication());
-        prefs.edit().putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true).commit();
-        return prefs;
     }
 
     static JSONObject command(String type, String uuid, String payload) throws Exception {

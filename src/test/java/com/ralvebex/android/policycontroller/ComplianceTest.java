@@ -18,7 +18,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.ralvebex.android.policycontroller.util.NotificationUtil;
 
@@ -43,10 +42,7 @@ public class ComplianceTest {
     public void setUp() throws Exception {
         app = Host.start();
         server = new MdmServer();
-        Host.makeDeviceOwner();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true)
-                .commit();
+        prefs = Host.registeredDevice(server);
         for (String pkg : new String[]{"com.example.chat", "com.example.notes", "com.android.vending"}) {
             install(pkg, 0, Intent.CATEGORY_LAUNCHER);
         }

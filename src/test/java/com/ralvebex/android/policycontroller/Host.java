@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -84,6 +86,17 @@ final class Host {
         shadowOf(dpm()).setActiveAdmin(admin());
         shadowOf(dpm()).setProfileOwner(admin());
         policyService(false, true);
+    }
+
+    /** A device owned by the app, checked in, registered at the server. */
+    static SharedPreferences registeredDevice(MdmServer server) {
+        makeDeviceOwner();
+        checkedIn("4660");
+        SharedPreferences prefs =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true)
+                .commit();
+        return prefs;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.UserManager;
-import android.preference.PreferenceManager;
 
 import com.ralvebex.android.policycontroller.common.Payloads;
 import com.ralvebex.android.policycontroller.util.NetworkManager;
@@ -42,9 +41,7 @@ public class PolicyCommandsTest {
     public void setUp() throws Exception {
         app = Host.start();
         server = new MdmServer();
-        Host.makeDeviceOwner();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("mdmServerUrl", server.url()).putBoolean("deviceRegistered", true).commit();
+        Host.registeredDevice(server);
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         shadowOf(app.getPackageManager()).installPackage(info);

@@ -48,7 +48,7 @@ public class ServerCommandsTest {
     public void setUp() throws Exception {
         app = Host.start();
         server = new MdmServer();
-        CommandLoopTest.registeredDevice(server);
+        Host.registeredDevice(server);
     }
 
     @After
