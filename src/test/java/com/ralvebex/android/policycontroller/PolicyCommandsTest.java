@@ -56,8 +56,7 @@ public class PolicyCommandsTest {
     static JSONObject run(Application app, MdmServer server, String type, String payload)
             throws Exception {
         String uuid = UUID.randomUUID().toString();
-        server.queue(new JSONObject().put("RequestType", type).put("CommandUUID", uuid)
-                .put("Payload", new JSONObject(payload)));
+        server.queue(CommandLoopTest.command(type, uuid, payload));
         NetworkManager.get(app).request(app, Payloads.forCommand(app), null);
         Host.waitUntil(() -> server.result(uuid) != null);
         return server.result(uuid);
