@@ -1,5 +1,6 @@
 package com.ralvebex.android.policycontroller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,15 +66,33 @@ public class AddAccountActivityTest {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Taps Next, accepts the rationale, and answers the permission request as the user. */
+    private void answerPermissionRequest(AddAccountActivity activity, boolean grant) {
+        ShadowAlertDialog.reset();
+        activity.findViewById(R.id.suw_navbar_next).performClick();
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.enrollment_request_account_permission),
+                shadowOf(rationale).getMessage().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(app).getNextStartedActivity();
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.GET_ACCOUNTS}, asked);
+        if (grant) {
+            shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant
+                        ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void authorizedAccountReturnsItsServerAndStartsTheNextStep() throws Exception {
         server.allow(USER);
-        AddAccountActivity activity = start();
-        // Without GET_ACCOUNTS only the rationale shows.
-        assertEquals(app.getString(R.string.enrollment_request_account_permission), next(activity));
-        assertNull(shadowOf(app).getNextStartedActivity());
-
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AddAccountActivity activity = start();
         assertNull(next(activity));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -98,12 +119,20 @@ public class AddAccountActivityTest {
     @Test
     public void withoutAGivenNameTheChosenAccountIsLookedUp() throws Exception {
         server.allow(USER);
-        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         AddAccountActivity activity =
                 Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        // Without GET_ACCOUNTS Next shows the rationale and asks; a denial goes nowhere, a grant
+        // opens the chooser.
+        answerPermissionRequest(activity, false);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        answerPermissionRequest(activity, true);
         for (String chosen : new String[]{null, USER}) {
-            activity.findViewById(R.id.suw_navbar_next).performClick();
-            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            if (chosen != null) {
+                activity.findViewById(R.id.suw_navbar_next).performClick();
+            }
+            Intent chooser = shadowOf(app).getNextStartedActivity();
+            assertEquals("android.accounts.ChooseTypeAndAccountActivity",
+                    chooser.getComponent().getClassName());
             shadowOf(activity).receiveResult(chooser, chosen == null ? Activity.RESULT_CANCELED
                     : Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, chosen));
         }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -196,8 +198,19 @@ public class CommandLoopTest {
     @Test
     public void pushMessagePollsTheServer() throws Exception {
         server.queue(command("DeviceLock", "lock", null));
-        Robolectric.buildService(FirebaseMessagingService.class).create().get()
-                .handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "42"));
+        // Play services delivers the push to the receiver the manifest names; the receiver binds
+        // to the messaging service that the manifest resolves, which the host creates and binds.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(app.getPackageName()).putExtra("from", "42");
+        assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", app.getPackageManager()
+                .queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ServiceInfo resolved = app.getPackageManager().resolveService(event, 0).serviceInfo;
+        assertEquals(FirebaseMessagingService.class.getName(), resolved.name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event,
+                new ComponentName(app, resolved.name), Robolectric.buildService(
+                        FirebaseMessagingService.class, event).create().get().onBind(event));
+        app.sendBroadcast(push);
         Host.waitUntil(() -> server.result("lock") != null);
         assertTrue(locked());
     }

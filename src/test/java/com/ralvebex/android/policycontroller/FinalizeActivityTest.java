@@ -9,6 +9,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,10 +23,7 @@ import android.os.UserManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
-import com.ralvebex.android.policycontroller.worker.CommandWorker;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +90,7 @@ public class FinalizeActivityTest {
                 new ComponentName(INSTALLER, activity.name), filter);
         Host.dpm().setApplicationHidden(Host.admin(), INSTALLER, true);
 
+        prefs.edit().putBoolean("deviceRegistered", true).apply(); // by enrollment
         FinalizeActivity finalize = finalizeWith(server.url());
         assertEquals(server.url(), prefs.getString("mdmServerUrl", null));
         assertEquals("user@example.com", prefs.getString("accountEmail", null));
@@ -100,13 +101,22 @@ public class FinalizeActivityTest {
         assertEquals(View.VISIBLE, finalize.findViewById(R.id.account_migration_success).getVisibility());
         assertEquals(View.GONE, finalize.findViewById(R.id.account_migration_fail).getVisibility());
         assertFalse(Host.dpm().isApplicationHidden(Host.admin(), INSTALLER));
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
-                .getWorkInfosForUniqueWork(CommandWorker.TAG).get().get(0).getState());
 
         View finish = finalize.findViewById(R.id.suw_navbar_next);
         assertFalse(finish.isEnabled());
         Host.waitUntil(finish::isEnabled);
         assertEquals("token", server.messages("TokenUpdate").get(0).getString("Token"));
+
+        // The hourly poll waits for an idle device, so JobScheduler runs it through the job
+        // service the manifest declares.
+        JobInfo poll = app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .filter(JobInfo::isRequireDeviceIdle).findFirst().get();
+        assertEquals(SystemJobService.class.getName(),
+                app.getPackageManager().getServiceInfo(poll.getService(), 0).name);
+        Robolectric.buildService(SystemJobService.class).create().get().onStartJob(new JobParameters(
+                null, null, poll.getId(), poll.getExtras(), poll.getTransientExtras(), null, 0,
+                false, false, false, null, null, null));
+        Host.waitUntil(() -> !server.messages("Idle").isEmpty());
     }
 
     @Test
