@@ -93,7 +93,7 @@ public class MdmServer implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    private static void run(String... command) throws Exception {
+    public static void run(String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
         if (process.waitFor() != 0) {

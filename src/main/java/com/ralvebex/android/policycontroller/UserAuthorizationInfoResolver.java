@@ -1,6 +1,8 @@
 package com.ralvebex.android.policycontroller;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.NetworkType;
@@ -63,8 +65,13 @@ public enum UserAuthorizationInfoResolver {
             .then(userAuthorizationTask)
             .enqueue();
 
-        // The second task is observed; if the first task fails, WorkManager marks this dependent
-        // work failed too, so one observer sees the whole chain.
-        return workManager.getWorkInfoByIdLiveData(userAuthorizationTask.getId());
+        // Until the first task succeeds its own WorkInfo is passed on, so a failed lookup reaches
+        // the observer with its cause: WorkManager fails the dependent work without that output.
+        // Then the second task is observed.
+        final LiveData<WorkInfo> authorizationInfo =
+            workManager.getWorkInfoByIdLiveData(userAuthorizationTask.getId());
+        return Transformations.switchMap(workManager.getWorkInfoByIdLiveData(serverUrlTask.getId()),
+            lookupInfo -> lookupInfo == null || lookupInfo.getState() == WorkInfo.State.SUCCEEDED
+                ? authorizationInfo : new MutableLiveData<>(lookupInfo));
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.DnsResponder;
@@ -101,10 +103,12 @@ final class Host {
 
     /**
      * The policy service's answers that Robolectric does not model: whether provisioning is
-     * allowed and whether this user is a managed profile.
+     * allowed and whether this user is a managed profile. Returns the aliases of the key pairs
+     * installed through it.
      */
-    static void policyService(boolean provisioningAllowed, boolean managedProfile) {
+    static List<String> policyService(boolean provisioningAllowed, boolean managedProfile) {
         DevicePolicyManager dpm = dpm();
+        List<String> installedKeyPairs = new ArrayList<>();
         ReflectionHelpers.setField(dpm, "mService", Proxy.newProxyInstance(
                 IDevicePolicyManager.class.getClassLoader(),
                 new Class<?>[]{IDevicePolicyManager.class},
@@ -114,12 +118,15 @@ final class Host {
                             return provisioningAllowed;
                         case "isManagedProfile":
                             return managedProfile;
+                        case "installKeyPair":
+                            return installedKeyPairs.add((String) args[5]);
                         default:
                             Class<?> type = method.getReturnType();
                             return type == boolean.class ? false
-                                    : type == int.class ? 0 : type == long.class ? 0L : null;
+                                    : type == int.class ? (Object) 0 : type == long.class ? 0L : null;
                     }
                 }));
+        return installedKeyPairs;
     }
 
     /** The active network's DNS server is the vendor DNS stand-in. */

@@ -26,6 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 
 import stubs.MdmServer;
@@ -143,12 +148,17 @@ public class PolicyCommandsTest {
 
     @Test
     public void installedProfileIsAppliedListedAndRevertedOnRemoval() throws Exception {
+        List<String> installedKeyPairs = Host.policyService(false, false);
         assertEquals("Acknowledged", status("InstallProfile",
                 "{'Configuration':{'PayloadUUID':'A','PayloadDisplayName':'Office'},"
                 + "'Restrictions':{'ConfigWiFi':false,'Camera':false,'InstallApps':true},"
                 + "'Password':{'Quality':'alphanumeric','MinLength':8},"
                 + "'WiFi':[{'SSID':'Office','Password':'secret','SecurityType':'WPA2','Hidden':false}],"
-                + "'PermissionPolicy':{'PermissionPolicy':2},'Credentials':[{'Password':'x'}]}"));
+                + "'PermissionPolicy':{'PermissionPolicy':2},'Credentials':["
+                + "{'Certificate':'" + pkcs12("mail", "secret") + "','Password':'secret'},"
+                + "{'Certificate':'" + pkcs12("vpn", "secret") + "','Password':'secret'},"
+                + "{'Certificate':'" + pkcs12("bad", "secret") + "','Password':'wrong'}]}"));
+        assertEquals(Arrays.asList("mail", "vpn"), installedKeyPairs);
         DevicePolicyManager dpm = Host.dpm();
         assertTrue(disallowed(UserManager.DISALLOW_CONFIG_WIFI));
         assertFalse(disallowed(UserManager.DISALLOW_INSTALL_APPS));
@@ -172,6 +182,15 @@ public class PolicyCommandsTest {
         assertFalse(hasWifi("Office"));
         assertEquals(0, dpm.getPermissionPolicy(Host.admin()));
         assertEquals(0, profiles().length());
+    }
+
+    /** A PKCS#12 in base64 holding one key pair under this alias, made with the JDK's keytool. */
+    private static String pkcs12(String alias, String password) throws Exception {
+        File file = new File(Files.createTempDirectory("credentials").toFile(), alias + ".p12");
+        MdmServer.run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", alias, "-keyalg", "EC", "-dname", "CN=" + alias, "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", password, "-keypass", password);
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -67,8 +67,10 @@ public class UserAuthorizationInfoResolverTest {
     public void lookupFailsForBadAddressUnknownDomainAndServerError() throws Exception {
         assertEquals(WorkInfo.State.FAILED, resolve("not-an-address").getState());
 
-        // The lookup's cause stays on the first work; WorkManager fails the observed one without it.
-        assertEquals(WorkInfo.State.FAILED, resolve("user@unknown.org").getState());
+        WorkInfo unknown = resolve("user@unknown.org");
+        assertEquals(WorkInfo.State.FAILED, unknown.getState());
+        assertEquals("No management server was found for this account.",
+                unknown.getOutputData().getString("cause"));
         assertTrue(server.messages().isEmpty());
 
         server.refuseWith(503);

@@ -2,8 +2,15 @@ package com.ralvebex.android.policycontroller.restriction;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.util.Base64;
+import android.util.Log;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 
 /**
  * Policy whose value is a JSON array of credential entries.
@@ -11,7 +18,6 @@ import org.json.JSONArray;
 public class Credentials extends AbstractPolicy<JSONArray> {
     private static final String TAG = "Credentials";
     private static final String PASSWORD = "Password";
-    @SuppressWarnings("unused")
     private static final String CERTIFICATE = "Certificate";
 
     @Override
@@ -20,9 +26,18 @@ public class Credentials extends AbstractPolicy<JSONArray> {
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
         for (int i = 0, size = credentialList.length(); i < size; i++) {
             try {
-                credentialList.getJSONObject(i);
+                JSONObject credential = credentialList.getJSONObject(i);
+                char[] password = credential.getString(PASSWORD).toCharArray();
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                keyStore.load(new ByteArrayInputStream(
+                        Base64.decode(credential.getString(CERTIFICATE), Base64.DEFAULT)), password);
+                String alias = keyStore.aliases().nextElement();
+                dpm.installKeyPair(getComponentName(context),
+                        (PrivateKey) keyStore.getKey(alias, password),
+                        keyStore.getCertificate(alias), alias);
             } catch (Exception e) {
-                // ignored
+                // The other entries are still installed.
+                Log.e(TAG, "Failed to install credential " + e.getMessage(), e);
             }
         }
     }
