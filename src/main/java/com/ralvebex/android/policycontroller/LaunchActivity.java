@@ -42,9 +42,12 @@ public class LaunchActivity extends FragmentActivity  {
             return;
         }
 
-        // A recreated instance has already routed, so it just closes.
+        // A recreated instance has already routed, so it just closes, unless it still waits for
+        // the synchronous-auth result to pass back.
         if (savedInstanceState != null) {
-            finish();
+            if (!LaunchIntentUtil.isSynchronousAuthLaunch(getIntent())) {
+                finish();
+            }
             return;
         }
 

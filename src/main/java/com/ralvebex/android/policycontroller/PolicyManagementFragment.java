@@ -129,9 +129,9 @@ public class PolicyManagementFragment extends Fragment {
         // "Not set".
         long secondsRemaining = TimeUnit.MILLISECONDS.toSeconds(TimeToLock.getTimeToLock(context));
 
-        // Worked example: 330 s gives 330 % 3600 / 60 = 5 minutes and 330 % 60 = 30 seconds, shown
-        // as "05 minutes 30 seconds".
-        int minutes = (int) (secondsRemaining % 3600 / 60);
+        // Worked example: 330 s gives 330 / 60 = 5 minutes and 330 % 60 = 30 seconds, shown as
+        // "05 minutes 30 seconds"; an hour shows as 60 minutes.
+        int minutes = (int) (secondsRemaining / 60);
         int seconds = (int) (secondsRemaining % 60);
 
         rows.add(asMap("Inactivity period before the device locks",

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -115,10 +116,11 @@ public class PolicyCommandsTest {
         Bundle[] servers = (Bundle[]) b.getParcelableArray("srv");
         assertEquals(587, servers[1].getInt("port"));
 
-        // An unknown type anywhere leaves the package's bundle as it was.
-        status("ApplicationRestrictions", "{'package':'" + PKG + "','restrictions':["
+        // An unknown type anywhere leaves the package's bundle as it was, and is reported.
+        assertEquals("Error", status("ApplicationRestrictions",
+                "{'package':'" + PKG + "','restrictions':["
                 + "{'key':'sync','restrictionType':'bool','value':false},"
-                + "{'key':'x','restrictionType':'float','value':1}]}");
+                + "{'key':'x','restrictionType':'float','value':1}]}"));
         assertTrue(Host.dpm().getApplicationRestrictions(Host.admin(), PKG).getBoolean("sync"));
     }
 
@@ -209,18 +211,33 @@ public class PolicyCommandsTest {
         assertFalse(Host.dpm().getCameraDisabled(Host.admin()));
         assertEquals("Error", status("InstallProfile", "{'Restrictions':{'Camera':false}}"));
         assertFalse(Host.dpm().getCameraDisabled(Host.admin()));
+
+        // The platform refuses a restriction of an admin no longer active: reported, not recorded.
+        new ArrayList<>(Host.dpm().getActiveAdmins()).forEach(Host.dpm()::removeActiveAdmin);
+        assertEquals("Error", status("InstallProfile", "{'Configuration':{'PayloadUUID':'C'},"
+                + "'Restrictions':{'ConfigWiFi':false}}"));
+        assertEquals(0, profiles().length());
     }
 
     @Test
     public void passwordPolicyKeepsTheStricterValuesOfInstalledProfiles() throws Exception {
+        status("InstallProfile", "{'Configuration':{'PayloadUUID':'C'},"
+                + "'Password':{'PayloadUUID':'pc','Symbol':2}}"); // no Quality
         status("InstallProfile", "{'Configuration':{'PayloadUUID':'A'},"
-                + "'Password':{'PayloadUUID':'pa','Quality':'numeric','MinLength':8}}");
+                + "'Password':{'PayloadUUID':'pa','Quality':'numeric','MinLength':8,"
+                + "'MaxFailedAttempt':5,'ExpirationTimeout':2592000000,'HistoryLength':3}}");
         status("InstallProfile", "{'Configuration':{'PayloadUUID':'B'},"
-                + "'Password':{'PayloadUUID':'pb','Quality':'alphanumeric','MinLength':4}}");
+                + "'Password':{'PayloadUUID':'pb','Quality':'alphanumeric','MinLength':4,"
+                + "'HistoryLength':1}}");
         DevicePolicyManager dpm = Host.dpm();
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC,
                 dpm.getPasswordQuality(Host.admin()));
         assertEquals(8, dpm.getPasswordMinimumLength(Host.admin()));
+        // A limit that one profile leaves unset (0) does not lift another profile's limit.
+        assertEquals(5, dpm.getMaximumFailedPasswordsForWipe(Host.admin()));
+        assertEquals(2592000000L, dpm.getPasswordExpirationTimeout(Host.admin()));
+        assertEquals(3, dpm.getPasswordHistoryLength(Host.admin()));
+        assertEquals(2, dpm.getPasswordMinimumSymbols(Host.admin()));
         status("RemoveProfile", "{'Identifier':'B'}");
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC,
                 dpm.getPasswordQuality(Host.admin()));

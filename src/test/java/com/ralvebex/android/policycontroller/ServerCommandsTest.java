@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -125,6 +126,7 @@ public class ServerCommandsTest {
 
     @Test
     public void inventoryCommandsReportTheDeviceItsAppsAndPushToken() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 120));
         PermissionInfo camera = new PermissionInfo(); // as the platform defines it
@@ -152,6 +154,7 @@ public class ServerCommandsTest {
             assertTrue(key, device.has(key));
         }
         assertTrue(device.getBoolean("Supervised"));
+        assertFalse(device.has("BluetoothMAC"));
         assertEquals(0.25, device.getDouble("BatteryLevel"), 1e-6);
         JSONArray apps = acknowledged("apps").getJSONObject("Payload").getJSONArray("InstalledApplicationList");
         assertEquals(2, apps.length());

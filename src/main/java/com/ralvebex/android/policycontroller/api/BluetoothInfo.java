@@ -10,11 +10,16 @@ public class BluetoothInfo {
     private BluetoothInfo() {
     }
 
+    /**
+     * Both give null on a device without Bluetooth, which has no default adapter.
+     */
     public static String getMacAddress() {
-        return BluetoothAdapter.getDefaultAdapter().getAddress();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null ? null : adapter.getAddress();
     }
 
     public static String getName() {
-        return BluetoothAdapter.getDefaultAdapter().getName();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null ? null : adapter.getName();
     }
 }

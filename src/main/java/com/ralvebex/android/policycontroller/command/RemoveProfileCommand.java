@@ -39,9 +39,10 @@ public class RemoveProfileCommand extends AbstractCommand {
 
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(context);
+            // Copied because the set returned by getStringSet must not be modified in place.
             Set<String> installedProfiles =
-                    prefs.getStringSet("InstalledProfiles",
-                                       new HashSet<String>());
+                    new HashSet<>(prefs.getStringSet("InstalledProfiles",
+                                       new HashSet<String>()));
 
             String profileStr = null;
             // Preferences change only when the name was listed. An unknown name leaves profileStr

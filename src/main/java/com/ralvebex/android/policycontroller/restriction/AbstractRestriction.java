@@ -118,9 +118,9 @@ public abstract class AbstractRestriction {
                 devicePolicyManager.addUserRestriction(component, restrictionKey);
             }
         } catch (Exception e) {
-            // Only the message is logged and nothing is rethrown, so callers cannot tell the call
-            // failed.
+            // Logged and rethrown, so the command reports the failure as an Error.
             Log.e(AbstractRestriction.class.getSimpleName(), e.getMessage());
+            throw e;
         }
     }
 

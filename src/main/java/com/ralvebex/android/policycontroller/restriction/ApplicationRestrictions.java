@@ -42,7 +42,7 @@ public class ApplicationRestrictions {
      * All or nothing: a missing package, bad JSON or unknown type throws before
      * setApplicationRestrictions, so neither the device nor the stored records change.
      */
-    public void apply(JSONObject payload, Context context) {
+    public void apply(JSONObject payload, Context context) throws JSONException {
         DevicePolicyManager mDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName mComponentName = DeviceAdminReceiver.getComponentName(context);
 
@@ -128,7 +128,8 @@ public class ApplicationRestrictions {
             // This bookkeeping runs only after the platform call returned without throwing.
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = sp.edit();
-            Set<String> restrictedPackages = sp.getStringSet("AppWithRestrictions", new HashSet<String>());
+            // Copied because the set returned by getStringSet must not be modified in place.
+            Set<String> restrictedPackages = new HashSet<>(sp.getStringSet("AppWithRestrictions", new HashSet<String>()));
 
             // The package is tracked with its profile UUID while it has restrictions, and
             // forgotten once they are cleared.
@@ -142,7 +143,9 @@ public class ApplicationRestrictions {
             editor.putStringSet("AppWithRestrictions", restrictedPackages);
             editor.apply();
         } catch (Exception e) {
+            // Rethrown, so the command reports the failure as an Error.
             Log.e(TAG, "Failed to apply application restrictions", e);
+            throw e;
         }
     }
 

@@ -57,7 +57,8 @@ public class Password extends AbstractPolicy<JSONObject> {
         // optInt gives 0 for missing or non-numeric values, so absent settings start at 0.
         int minLength = payload.optInt(PASSWORD_MIN_LENGTH);
         int maxFailedAttempts = payload.optInt(PASSWORD_MAX_FAILED_ATTEMPT);
-        int expirationTimeout = payload.optInt(PASSWORD_EXPIRATION_TIMEOUT);
+        // In milliseconds, so 30 days already exceeds an int.
+        long expirationTimeout = payload.optLong(PASSWORD_EXPIRATION_TIMEOUT);
         int historyLength = payload.optInt(PASSWORD_HISTORY_LENGTH);
 
         int letter = payload.optInt(PASSWORD_CONTENT_LETTER);
@@ -82,16 +83,16 @@ public class Password extends AbstractPolicy<JSONObject> {
                             continue;
                         }
                         // Quality constants rise with strictness, so max keeps the stricter one.
-                        // getString throws when a stored profile has no Quality, and the catch
-                        // then drops that whole profile.
-                        quality = Math.max(getPasswordQuality(passwordPayload.getString(PASSWORD_QUALITY)), quality);
+                        // A stored profile without Quality counts as unspecified.
+                        quality = Math.max(getPasswordQuality(passwordPayload.optString(PASSWORD_QUALITY)), quality);
 
                         minLength = Math.max(passwordPayload.optInt(PASSWORD_MIN_LENGTH), minLength);
-                        // These three take the smaller value. A profile lacking the key
-                        // contributes 0, so values 5 and absent give 0.
-                        maxFailedAttempts = Math.min(passwordPayload.optInt(PASSWORD_MAX_FAILED_ATTEMPT), maxFailedAttempts);
-                        expirationTimeout = Math.min(passwordPayload.optInt(PASSWORD_EXPIRATION_TIMEOUT), expirationTimeout);
-                        historyLength = Math.min(passwordPayload.optInt(PASSWORD_HISTORY_LENGTH), historyLength);
+                        // These two take the smaller limit that is set, where 0 means no limit,
+                        // so values 5 and absent give 5.
+                        maxFailedAttempts = (int) stricterLimit(passwordPayload.optInt(PASSWORD_MAX_FAILED_ATTEMPT), maxFailedAttempts);
+                        expirationTimeout = stricterLimit(passwordPayload.optLong(PASSWORD_EXPIRATION_TIMEOUT), expirationTimeout);
+                        // A longer history is the stricter one.
+                        historyLength = Math.max(passwordPayload.optInt(PASSWORD_HISTORY_LENGTH), historyLength);
 
                         // Each character-class minimum keeps the larger requirement, e.g. 2 and 3
                         // give 3.
@@ -131,6 +132,14 @@ public class Password extends AbstractPolicy<JSONObject> {
         if (quality != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
             Util.notifyPasswordChanged(context, action);
         }
+    }
+
+    /**
+     * The smaller of two limits where 0 means no limit, so a set limit is never lost to an unset
+     * one.
+     */
+    private static long stricterLimit(long limit, long other) {
+        return limit == 0 ? other : other == 0 ? limit : Math.min(limit, other);
     }
 
     /**

@@ -115,6 +115,10 @@ public class WiFi extends AbstractPolicy<JSONArray> {
     public void remove(JSONArray configurations, Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off, and then there is no network to remove.
+        if (wifiConfigurations == null) {
+            return;
+        }
 
         List<String> ssidsToBeRemoved = new ArrayList<>();
         int numOfConfigurations = configurations.length();

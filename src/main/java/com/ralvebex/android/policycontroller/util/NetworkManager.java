@@ -153,6 +153,9 @@ public class NetworkManager {
     public Response requestSync(Context context, JSONObject payload) throws IOException {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String serverUrl = preferences.getString("mdmServerUrl", null);
+        if (serverUrl == null) {
+            throw new IOException("Server URL is null");
+        }
 
         return requestSync(serverUrl, payload);
     }
