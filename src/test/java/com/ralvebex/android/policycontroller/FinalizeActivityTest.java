@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.DnsResponder;
@@ -63,11 +64,19 @@ public class FinalizeActivityTest {
         dns.close();
     }
 
-    private FinalizeActivity finalizeWith(String serverUrl) {
+    private ActivityController<FinalizeActivity> created(String serverUrl) {
         Intent intent = new Intent(app, FinalizeActivity.class)
                 .putExtra("account_name", "user@example.com")
                 .putExtra("server_url", serverUrl);
-        return Robolectric.buildActivity(FinalizeActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FinalizeActivity.class, intent).create();
+    }
+
+    private FinalizeActivity finalizeWith(String serverUrl) {
+        return started(created(serverUrl));
+    }
+
+    private static FinalizeActivity started(ActivityController<FinalizeActivity> controller) {
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     @Test
@@ -91,7 +100,11 @@ public class FinalizeActivityTest {
         Host.dpm().setApplicationHidden(Host.admin(), INSTALLER, true);
 
         prefs.edit().putBoolean("deviceRegistered", true).apply(); // by enrollment
-        FinalizeActivity finalize = finalizeWith(server.url());
+        ActivityController<FinalizeActivity> controller = created(server.url());
+        // Not started yet, so the token update's result cannot have reached the screen.
+        View finish = controller.get().findViewById(R.id.suw_navbar_next);
+        assertFalse(finish.isEnabled());
+        FinalizeActivity finalize = started(controller);
         assertEquals(server.url(), prefs.getString("mdmServerUrl", null));
         assertEquals("user@example.com", prefs.getString("accountEmail", null));
         UserManager um = app.getSystemService(UserManager.class);
@@ -102,8 +115,6 @@ public class FinalizeActivityTest {
         assertEquals(View.GONE, finalize.findViewById(R.id.account_migration_fail).getVisibility());
         assertFalse(Host.dpm().isApplicationHidden(Host.admin(), INSTALLER));
 
-        View finish = finalize.findViewById(R.id.suw_navbar_next);
-        assertFalse(finish.isEnabled());
         Host.waitUntil(finish::isEnabled);
         assertEquals("token", server.messages("TokenUpdate").get(0).getString("Token"));
 
