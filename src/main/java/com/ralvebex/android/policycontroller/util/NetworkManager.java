@@ -141,6 +141,9 @@ public class NetworkManager {
      * caller owns the returned Response and must close it.
      */
     public Response requestSync(String serverUrl, JSONObject payload) throws IOException {
+        if (serverUrl == null) {
+            throw new IOException("Server URL is null");
+        }
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, payload.toString());
         Request request = new Request.Builder()
                 .url(serverUrl)
@@ -153,9 +156,6 @@ public class NetworkManager {
     public Response requestSync(Context context, JSONObject payload) throws IOException {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String serverUrl = preferences.getString("mdmServerUrl", null);
-        if (serverUrl == null) {
-            throw new IOException("Server URL is null");
-        }
 
         return requestSync(serverUrl, payload);
     }
