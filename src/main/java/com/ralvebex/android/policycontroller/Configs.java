@@ -41,7 +41,7 @@ public final class Configs {
          * DeviceAdminService registers ComplianceReceiver for this action, so senders must use
          * this exact string.
          */
-        public static final String ACTION_COMPLIACE_CHANGED =
+        public static final String ACTION_COMPLIANCE_CHANGED =
                 "com.ralvebex.android.policycontroller.COMPLIANCE_CHANGED";
         public static final String PREF_COMPLIANT_STATE = "isCompliant";
 

@@ -52,7 +52,7 @@ public class DeviceAdminService extends android.app.admin.DeviceAdminService {
 
     private void registerComplianceChangesReceiver() {
         final IntentFilter filter = new IntentFilter();
-        filter.addAction(Configs.Compliance.ACTION_COMPLIACE_CHANGED);
+        filter.addAction(Configs.Compliance.ACTION_COMPLIANCE_CHANGED);
         mComplianceChangedReceiver = new ComplianceReceiver();
 
         getApplicationContext().registerReceiver(mComplianceChangedReceiver, filter);

@@ -69,7 +69,7 @@ public class EnrollmentActivityTest {
         assertTrue(server.isRegistered(Long.toHexString(1234)));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("deviceRegistered", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isCompliant", false));
-        assertEquals(Configs.Compliance.ACTION_COMPLIACE_CHANGED,
+        assertEquals(Configs.Compliance.ACTION_COMPLIANCE_CHANGED,
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 

@@ -13,6 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ralvebex.android.policycontroller.Configs;
 import com.ralvebex.android.policycontroller.common.Payloads;
 import com.ralvebex.android.policycontroller.util.NetworkManager;
 import com.ralvebex.android.policycontroller.util.ProvisioningStateUtil;
@@ -28,9 +29,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // dropped.
         if (ProvisioningStateUtil.isManagedByDPC(this)) {
             Log.d(TAG, "Received new push token.");
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("pushToken", token).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString(Configs.Fcm.PUSH_TOKEN, token).apply();
             LocalBroadcastManager.getInstance(this).
-                    sendBroadcast(new Intent("emm.token.registration"));
+                    sendBroadcast(new Intent(Configs.ACTION_NEW_PUSH_TOKEN));
 
             // Unregistered devices only keep the token locally. It can be sent later, once
             // registration happens.
@@ -40,7 +41,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         .build();
 
                 Data data = new Data.Builder()
-                        .putString("token", token)
+                        .putString(TokenUpdateWorker.TOKEN, token)
                         .build();
 
                 OneTimeWorkRequest oneTimeTokenUpdateWork = new OneTimeWorkRequest.Builder(TokenUpdateWorker.class)

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ralvebex.android.policycontroller.Configs;
 import com.ralvebex.android.policycontroller.R;
 import com.ralvebex.android.policycontroller.restriction.Password;
 
@@ -94,7 +95,7 @@ public final class Util {
         // The broadcast is sent whether or not the password is compliant, always after the
         // preference has been updated.
         Log.i(TAG, "Sending compliance changed broadcast...");
-        Intent intent = new Intent("com.ralvebex.android.policycontroller.COMPLIANCE_CHANGED");
+        Intent intent = new Intent(Configs.Compliance.ACTION_COMPLIANCE_CHANGED);
         context.sendBroadcast(intent);
     }
 
