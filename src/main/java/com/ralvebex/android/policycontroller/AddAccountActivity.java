@@ -3,7 +3,6 @@ package com.ralvebex.android.policycontroller;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -149,7 +148,6 @@ public class AddAccountActivity extends FragmentActivity {
     }
 
     private void resolveURL(String accountName) {
-        final Activity activity = this;
         // The view changes are posted to the UI thread whichever thread calls this. Next stays
         // disabled until the work finishes, which blocks a second lookup.
         runOnUiThread(() -> {
@@ -185,7 +183,7 @@ public class AddAccountActivity extends FragmentActivity {
                         } else {
                             // An unauthorized user stays on this screen. The non-cancelable dialog
                             // can only be dismissed with OK.
-                            new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(this)
                                     .setTitle(R.string.enrollment_user_not_authorized_title)
                                     .setMessage(R.string.enrollment_user_not_authorized_message)
                                     .setIconAttribute(android.R.attr.alertDialogIcon)
@@ -196,9 +194,9 @@ public class AddAccountActivity extends FragmentActivity {
                     } else if (workInfo.getState() == WorkInfo.State.FAILED
                             || workInfo.getState() == WorkInfo.State.CANCELLED) {
                         String cause = data.getString("cause");
-                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
-                                .setTitle(activity.getString(R.string.enrollment_lookup_failed_title))
-                                .setMessage(activity.getString(R.string.enrollment_lookup_failed_message))
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                                .setTitle(getString(R.string.enrollment_lookup_failed_title))
+                                .setMessage(getString(R.string.enrollment_lookup_failed_message))
                                 .setIconAttribute(android.R.attr.alertDialogIcon)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .setCancelable(false);

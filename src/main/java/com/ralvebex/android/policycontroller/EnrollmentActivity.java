@@ -103,7 +103,6 @@ public class EnrollmentActivity extends FragmentActivity {
     final void enroll(){
 
         GoogleAccountManager googleAccountManager = new GoogleAccountManager(this);
-        final EnrollmentActivity activity = this;
         if (googleAccountManager.getAccountByName(mAccountName) == null) {
             // Add the account.
             Bundle options = new Bundle();
@@ -126,7 +125,7 @@ public class EnrollmentActivity extends FragmentActivity {
                                         result.getString(AccountManager.KEY_ACCOUNT_NAME);
                                 // If a different account was chosen during sign-in, nothing
                                 // further happens.
-                                if (activity.mAccountName.equals(accountName)) {
+                                if (mAccountName.equals(accountName)) {
                                     // The account was added. Register the device with the server.
                                     register();
                                 }
@@ -151,17 +150,15 @@ public class EnrollmentActivity extends FragmentActivity {
      * May be called from any thread because the view changes are posted to the UI thread.
      */
     private void showProgress(){
-        final EnrollmentActivity activity = this;
         runOnUiThread(() -> {
-            activity.mSetupWizardLayout.setProgressBarShown(true);
+            mSetupWizardLayout.setProgressBarShown(true);
             mNextButton.setEnabled(false);
         });
     }
 
     final void hideProgress(){
-        final EnrollmentActivity activity = this;
         runOnUiThread(() -> {
-            activity.mSetupWizardLayout.setProgressBarShown(false);
+            mSetupWizardLayout.setProgressBarShown(false);
             mNextButton.setEnabled(true);
         });
     }
@@ -172,7 +169,7 @@ public class EnrollmentActivity extends FragmentActivity {
         Log.i(TAG, String.format("Registering user %s with server %s...", account, mdmUrl));
 
         // Send the registration information to the server.
-        final WeakReference reference = new WeakReference(this);
+        final WeakReference<Context> reference = new WeakReference<>(this);
         showProgress();
 
         final Context appContext = getApplicationContext();
@@ -196,7 +193,7 @@ public class EnrollmentActivity extends FragmentActivity {
                 String finalMessage = message;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     hideProgress();
-                    new AlertDialog.Builder((Context)reference.get())
+                    new AlertDialog.Builder(reference.get())
                             .setMessage(finalMessage)
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.ok, null)
@@ -208,7 +205,7 @@ public class EnrollmentActivity extends FragmentActivity {
             public void onResponse(Call call, Response response) {
                 // note this is NOT called on the UI thread
                 hideProgress();
-                Context context = (Context)reference.get();
+                Context context = reference.get();
                 boolean success = response.isSuccessful();
                 // Only the status is used. Closing the body releases the connection.
                 response.body().close();
@@ -259,15 +256,14 @@ public class EnrollmentActivity extends FragmentActivity {
         // wipes without asking, and an unmanaged device just closes.
         if (ProvisioningStateUtil.isManagedByDPC(this)) {
             if (ProvisioningStateUtil.isDeviceOwner(this)) {
-                final EnrollmentActivity activity = this;
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.provisioning_erase_title)
                         .setMessage(R.string.provisioning_erase_msg)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                            Util.wipeDevice(activity);
-                            activity.finishAndRemoveTask();
+                            Util.wipeDevice(this);
+                            finishAndRemoveTask();
                         })
                         .setNegativeButton(android.R.string.no, null).show();
             } else {

@@ -274,15 +274,14 @@ public class FinalizeActivity extends FragmentActivity {
                 .beginUniqueWork(TokenUpdateWorker.TAG, ExistingWorkPolicy.REPLACE, request)
                 .enqueue();
 
-        final FinalizeActivity activity = this;
         // Bound to this activity, so no callbacks arrive after it is destroyed.
         workManager.getWorkInfoByIdLiveData(request.getId()).observe(this, workInfo -> {
             if (WorkInfo.State.SUCCEEDED == workInfo.getState()) {
-                activity.mSetupWizardLayout.setProgressBarShown(false);
-                activity.mFinishButton.setEnabled(true);
+                mSetupWizardLayout.setProgressBarShown(false);
+                mFinishButton.setEnabled(true);
             } else if (WorkInfo.State.FAILED == workInfo.getState()) {
                 String cause = workInfo.getOutputData().getString("cause");
-                AlertDialog alertDialog = new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(this)
                         .setTitle(R.string.enrollment_token_update_failed_title)
                         .setMessage(cause)
                         .setIconAttribute(android.R.attr.alertDialogIcon)

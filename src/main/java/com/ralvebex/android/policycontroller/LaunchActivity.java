@@ -32,11 +32,10 @@ public class LaunchActivity extends FragmentActivity  {
         // Without managed-user support, nothing else runs. The dialog's only button closes the
         // task.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_MANAGED_USERS)) {
-            final LaunchActivity activity = this;
             new AlertDialog.Builder(this)
                     .setTitle(R.string.no_profile_support_title)
                     .setMessage(R.string.no_profile_support_message)
-                    .setPositiveButton(R.string.exit, (dialog, which) -> activity.finishAndRemoveTask())
+                    .setPositiveButton(R.string.exit, (dialog, which) -> finishAndRemoveTask())
                     .setCancelable(false)
                     .show();
             return;
@@ -70,11 +69,10 @@ public class LaunchActivity extends FragmentActivity  {
             startActivity(launchIntent);
             finish();
         } else if (ProvisioningStateUtil.isManaged(this)) {
-            final LaunchActivity activity = this;
             new AlertDialog.Builder(this)
                     .setTitle(R.string.cannot_proceed)
                     .setMessage(R.string.other_owner_already_setup_error)
-                    .setPositiveButton(R.string.exit, (dialog, which) -> activity.finish())
+                    .setPositiveButton(R.string.exit, (dialog, which) -> finish())
                     .setCancelable(false)
                     .show();
             // Another admin owns the device. The activity stays open with a canceled result until
@@ -113,11 +111,10 @@ public class LaunchActivity extends FragmentActivity  {
             if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.showErrorNotification(this, result);
             } else {
-                final LaunchActivity activity = this;
-                new AlertDialog.Builder(this)
+                    new AlertDialog.Builder(this)
                         .setTitle(R.string.device_not_supported)
                         .setMessage(googleAPI.getErrorString(result))
-                        .setPositiveButton(R.string.exit, (dialog, which) -> activity.finishAndRemoveTask())
+                        .setPositiveButton(R.string.exit, (dialog, which) -> finishAndRemoveTask())
                         .setCancelable(false)
                         .show();
             }

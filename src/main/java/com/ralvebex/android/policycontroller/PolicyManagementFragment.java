@@ -49,31 +49,30 @@ public class PolicyManagementFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_main, container, false);
-        final PolicyManagementFragment fragment = this;
 
-        final CardView mdmUrlItem = (CardView) view.findViewById(R.id.server_cardview);
+        final CardView mdmUrlItem = view.findViewById(R.id.server_cardview);
         mdmUrlItem.setOnClickListener(v -> {
-            NetworkManager.get(fragment.getActivity()).request(fragment.getActivity(),
-                    Payloads.forCommand(fragment.getActivity()), null);
+            NetworkManager.get(getActivity()).request(getActivity(),
+                    Payloads.forCommand(getActivity()), null);
         });
-        final TextView mdmUrl = (TextView) view.findViewById(R.id.server_cardview_url);
+        final TextView mdmUrl = view.findViewById(R.id.server_cardview_url);
         mdmUrl.setText(PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString("mdmServerUrl", getString(R.string.mdm_server_url_unknown)));
-        final TextView provisioningType = (TextView) view.findViewById(R.id.provisioning_type);
+        final TextView provisioningType = view.findViewById(R.id.provisioning_type);
         provisioningType.setText(ProvisioningStateUtil.isProfileOwner(inflater.getContext()) ?
                 getString(R.string.provisioning_managed_profile) :
                 getString(R.string.provisioning_device_owner));
 
         supportedRestrictions = AbstractRestriction.getRestrictions();
 
-        restrictionsList = (ListView) view.findViewById(R.id.restrictions_list);
+        restrictionsList = view.findViewById(R.id.restrictions_list);
         restrictionsList.setAdapter(getRestrictionsListAdapter(getActivity()));
         restrictionsList.setOnItemClickListener((parent, view1, position, id) -> {
             // The adapter appends fixed policy rows after the restriction rows, so positions at or
             // past the restriction count have no restriction and show no toast.
             if (position < supportedRestrictions.size()) {
                 final AbstractRestriction restriction = supportedRestrictions.get(position);
-                Toast.makeText(fragment.getActivity(), restriction.getDescription(),
+                Toast.makeText(getActivity(), restriction.getDescription(),
                         Toast.LENGTH_SHORT).show();
             }
         });

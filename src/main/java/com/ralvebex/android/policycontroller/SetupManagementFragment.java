@@ -76,16 +76,14 @@ public class SetupManagementFragment extends Fragment {
 
     View rootView = inflater.inflate(R.layout.setup_management_fragment, container, false);
 
-    final SetupManagementFragment fragment = this;
-
     // Setup UI elements.
     mLayout = rootView.findViewById(R.id.setup_wizard_layout);
     mNavigationNextButton = mLayout.findViewById(R.id.suw_navbar_next);
-    mNavigationNextButton.setOnClickListener(v -> fragment.onNavigateNext(v));
-    mLayout.findViewById(R.id.exit_button).setOnClickListener(v -> fragment.onNavigateBack(v));
+    mNavigationNextButton.setOnClickListener(this::onNavigateNext);
+    mLayout.findViewById(R.id.exit_button).setOnClickListener(this::onNavigateBack);
     mSetupManagementMessage = rootView.findViewById(R.id.setup_management_message_id);
     mSetupOptions = rootView.findViewById(R.id.setup_options);
-    mSetupOptions.setOnCheckedChangeListener((v, c) -> fragment.onCheckedChanged(v, c));
+    mSetupOptions.setOnCheckedChangeListener(this::onCheckedChanged);
 
     // Look for extras that may have been supplied to a synchronous auth launch.
     Intent intent = getActivity().getIntent();
@@ -184,7 +182,7 @@ public class SetupManagementFragment extends Fragment {
     View view = getView().findViewById(componentId);
     view.setVisibility(isAllowed ? View.VISIBLE : View.GONE);
 
-    return isAllowed ? true : false;
+    return isAllowed;
   }
 
   private void maybeLaunchProvisioning(String action, int requestCode) {
@@ -344,7 +342,6 @@ public class SetupManagementFragment extends Fragment {
       // Show the progress bar and disable the next button while the lookup runs.
       mLayout.setProgressBarShown(true);
       mNavigationNextButton.setEnabled(false);
-      final SetupManagementFragment fragment = this;
 
       final LiveData<WorkInfo> authorizationInfo = UserAuthorizationInfoResolver.getUserAuthorizationInfo(mAccountName);
       // Bound to this fragment's lifecycle and called on every state change, including enqueued
@@ -364,9 +361,9 @@ public class SetupManagementFragment extends Fragment {
 
           if (authorized) {
             // Set the server URL from the UserAuthorizationInfoResolver response.
-            fragment.mServerURL = mdmServerUrl;
+            mServerURL = mdmServerUrl;
             // Move to the next screen of the set up flow.
-            fragment.onNavigateNext(null);
+            onNavigateNext(null);
           } else {
             // User is not authorized. Show a dialog with an OK button.
             new AlertDialog.Builder(getActivity())
