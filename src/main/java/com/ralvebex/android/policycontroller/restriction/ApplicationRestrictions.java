@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -43,8 +42,8 @@ public class ApplicationRestrictions {
      * setApplicationRestrictions, so neither the device nor the stored records change.
      */
     public void apply(JSONObject payload, Context context) throws JSONException {
-        DevicePolicyManager mDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mComponentName = DeviceAdminReceiver.getComponentName(context);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName componentName = DeviceAdminReceiver.getComponentName(context);
 
         try {
             final String packageName = payload.getString(PACKAGE);
@@ -123,7 +122,7 @@ public class ApplicationRestrictions {
                 }
             }
 
-            mDpm.setApplicationRestrictions(mComponentName, packageName, bundle);
+            devicePolicyManager.setApplicationRestrictions(componentName, packageName, bundle);
 
             // This bookkeeping runs only after the platform call returned without throwing.
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

@@ -17,11 +17,11 @@ public class Fun extends AbstractRestriction {
     }
 
     @Override
-    public void apply(boolean disable, Context context, JSONObject payload) {
+    public void apply(boolean allow, Context context, JSONObject payload) {
         // Both checks must pass: device owner on at least M. On any other device the call does
         // nothing.
         if (ProvisioningStateUtil.isDeviceOwner(context) && Util.isAtLeastM()) {
-            super.apply(disable, context, payload);
+            super.apply(allow, context, payload);
         }
     }
 

@@ -13,10 +13,10 @@ public class MountPhysicalMedia extends AbstractRestriction {
     }
 
     @Override
-    public void apply(boolean disable, Context context, JSONObject payload) {
+    public void apply(boolean allow, Context context, JSONObject payload) {
         // Applied only when this app is device owner; otherwise nothing happens.
         if (ProvisioningStateUtil.isDeviceOwner(context)) {
-            super.apply(disable, context, payload);
+            super.apply(allow, context, payload);
         }
     }
 

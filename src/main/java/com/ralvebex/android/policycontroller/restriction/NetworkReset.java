@@ -16,11 +16,11 @@ public class NetworkReset extends AbstractRestriction {
     }
 
     @Override
-    public void apply(boolean disable, Context context, JSONObject payload) {
+    public void apply(boolean allow, Context context, JSONObject payload) {
         // The restriction is pushed only when this app is device owner; in any other case apply
         // does nothing.
         if (ProvisioningStateUtil.isDeviceOwner(context)) {
-            super.apply(disable, context, payload);
+            super.apply(allow, context, payload);
         }
     }
 

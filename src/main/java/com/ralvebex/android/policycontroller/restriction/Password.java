@@ -112,7 +112,7 @@ public class Password extends AbstractPolicy<JSONObject> {
         }
 
         final DevicePolicyManager policyManager = getPolicyManager(context);
-        final ComponentName component = AbstractPolicy.getComponentName(context);
+        final ComponentName component = getComponentName(context);
         // Each setter replaces whatever this admin set before with the merged value.
         policyManager.setPasswordQuality(component, quality);
         policyManager.setPasswordMinimumLength(component, minLength);

@@ -43,8 +43,8 @@ public class PermissionPolicy extends AbstractPolicy<JSONObject> {
                     try {
                         JSONObject root = new JSONObject(profile);
                         if (root.has(PayloadType.PERMISSION_POLICY.key)) {
-                            JSONObject passwordPayload = root.getJSONObject(PayloadType.PERMISSION_POLICY.key);
-                            String existingPolicyUuid = passwordPayload.optString("PayloadUUID");
+                            JSONObject permissionPolicyPayload = root.getJSONObject(PayloadType.PERMISSION_POLICY.key);
+                            String existingPolicyUuid = permissionPolicyPayload.optString("PayloadUUID");
                             // The payload being applied may already be stored; skipping it keeps
                             // its old value out of the merge.
                             if (payload.optString("PayloadUUID").equals(existingPolicyUuid)) {
@@ -53,7 +53,7 @@ public class PermissionPolicy extends AbstractPolicy<JSONObject> {
                             }
 
                             // The largest value wins, e.g. 1 and 2 give 2.
-                            permissionPolicy = Math.max(passwordPayload.optInt(PERMISSION_POLICY), permissionPolicy);
+                            permissionPolicy = Math.max(permissionPolicyPayload.optInt(PERMISSION_POLICY), permissionPolicy);
                         }
                     } catch (Exception e) {
                         Log.e(AbstractRestriction.class.getSimpleName(), "Failed to restore profile " + uuid, e);

@@ -17,11 +17,11 @@ public class SafeBoot extends AbstractRestriction {
     }
 
     @Override
-    public void apply(boolean disable, Context context, JSONObject payload) {
+    public void apply(boolean allow, Context context, JSONObject payload) {
         // Both checks must pass: at least M and device owner. On any other device the call does
         // nothing.
         if (Util.isAtLeastM() && ProvisioningStateUtil.isDeviceOwner(context)) {
-            super.apply(disable, context, payload);
+            super.apply(allow, context, payload);
         }
     }
 

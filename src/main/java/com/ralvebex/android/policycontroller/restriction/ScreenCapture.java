@@ -14,18 +14,18 @@ public class ScreenCapture extends AbstractRestriction {
     }
 
     @Override
-    public void apply(boolean disable, Context context, JSONObject payload) {
+    public void apply(boolean allow, Context context, JSONObject payload) {
         // Screen capture is disabled unless it is allowed and may be changed
-        boolean state = false;
-        // disable=true with a changeable payload passes false, leaving capture enabled; every
+        boolean disabled = false;
+        // allow=true with a changeable payload passes false, leaving capture enabled; every
         // other combination disables it.
-        if (!disable || !canBeChanged(context, payload.optString("PayloadUUID"))) {
-            state = true;
+        if (!allow || !canBeChanged(context, payload.optString("PayloadUUID"))) {
+            disabled = true;
         }
 
         final DevicePolicyManager policyManager = getPolicyManager(context);
         final ComponentName component = getComponentName(context);
-        policyManager.setScreenCaptureDisabled(component, state);
+        policyManager.setScreenCaptureDisabled(component, disabled);
     }
 
     @Override

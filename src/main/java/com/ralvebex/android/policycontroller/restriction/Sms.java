@@ -15,10 +15,10 @@ public class Sms extends AbstractRestriction {
         super(UserManager.DISALLOW_SMS);
     }
     @Override
-    public void apply(boolean disable, Context context, JSONObject payload) {
+    public void apply(boolean allow, Context context, JSONObject payload) {
         // The restriction is pushed only when this app is device owner; otherwise nothing happens.
         if (ProvisioningStateUtil.isDeviceOwner(context)) {
-            super.apply(disable, context, payload);
+            super.apply(allow, context, payload);
         }
     }
 
