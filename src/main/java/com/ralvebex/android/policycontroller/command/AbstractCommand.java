@@ -51,8 +51,8 @@ public abstract class AbstractCommand extends AsyncTask<Param, Void, ExecutionRe
     /**
      * Returns null when "Payload" is absent, so callers that read from it fail and report Error.
      */
-    JSONObject getPayload(JSONObject jsonObject) {
-        return jsonObject.optJSONObject("Payload");
+    JSONObject getPayload(JSONObject request) {
+        return request.optJSONObject("Payload");
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ralvebex.android.policycontroller.command;
 
 import android.content.Context;
 
-import com.ralvebex.android.policycontroller.common.Status;
 import com.ralvebex.android.policycontroller.restriction.ApplicationRestrictions;
 
 import org.json.JSONObject;

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.ralvebex.android.policycontroller.common.Status;
 
 import org.json.JSONObject;
 

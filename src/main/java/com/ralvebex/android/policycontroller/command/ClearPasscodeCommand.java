@@ -4,7 +4,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.ralvebex.android.policycontroller.common.Status;
 import com.ralvebex.android.policycontroller.restriction.Password;
 import com.ralvebex.android.policycontroller.util.Util;
 

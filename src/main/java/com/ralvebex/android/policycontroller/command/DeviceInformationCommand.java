@@ -11,7 +11,6 @@ import com.ralvebex.android.policycontroller.api.BluetoothInfo;
 import com.ralvebex.android.policycontroller.api.MemoryInfo;
 import com.ralvebex.android.policycontroller.api.TelephonyInfo;
 import com.ralvebex.android.policycontroller.api.WiFiInfo;
-import com.ralvebex.android.policycontroller.common.Status;
 
 import org.json.JSONObject;
 

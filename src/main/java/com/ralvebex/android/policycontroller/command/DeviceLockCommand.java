@@ -3,7 +3,6 @@ package com.ralvebex.android.policycontroller.command;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 
-import com.ralvebex.android.policycontroller.common.Status;
 
 /**
  * Locks the screen right away. Failures are reported as Error.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.UserManager;
 
 import com.ralvebex.android.policycontroller.common.Payloads;
-import com.ralvebex.android.policycontroller.common.Status;
 import com.ralvebex.android.policycontroller.util.NetworkManager;
 import com.ralvebex.android.policycontroller.util.ProvisioningStateUtil;
 import com.ralvebex.android.policycontroller.util.Util;

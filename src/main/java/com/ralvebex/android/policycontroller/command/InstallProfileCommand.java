@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ralvebex.android.policycontroller.common.PayloadType;
-import com.ralvebex.android.policycontroller.common.Status;
 import com.ralvebex.android.policycontroller.restriction.AbstractRestriction;
 import com.ralvebex.android.policycontroller.restriction.Credentials;
 import com.ralvebex.android.policycontroller.restriction.Password;
@@ -82,11 +81,11 @@ public class InstallProfileCommand extends AbstractCommand {
             //store profile, only when there is no error
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Copied because the set returned by getStringSet must not be modified in place.
-            Set<String> set = new HashSet<>(preferences.getStringSet("InstalledProfiles", new HashSet<String>()));
+            Set<String> installedProfiles = new HashSet<>(preferences.getStringSet("InstalledProfiles", new HashSet<String>()));
             SharedPreferences.Editor editor = preferences.edit();
 
-            set.add(profileUUID);
-            editor.putStringSet("InstalledProfiles", set);
+            installedProfiles.add(profileUUID);
+            editor.putStringSet("InstalledProfiles", installedProfiles);
             // The full payload is kept under its UUID. Reinstalling the same UUID overwrites it.
             editor.putString(profileUUID, payload.toString());
 

@@ -2,7 +2,6 @@ package com.ralvebex.android.policycontroller.command;
 
 import com.ralvebex.android.policycontroller.api.ApplicationManager;
 import com.ralvebex.android.policycontroller.api.BaseAppInfo;
-import com.ralvebex.android.policycontroller.common.Status;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

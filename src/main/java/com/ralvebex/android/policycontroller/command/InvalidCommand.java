@@ -1,6 +1,5 @@
 package com.ralvebex.android.policycontroller.command;
 
-import com.ralvebex.android.policycontroller.common.Status;
 
 /**
  * Fallback for requests that can't be mapped. It reports status Unknown.

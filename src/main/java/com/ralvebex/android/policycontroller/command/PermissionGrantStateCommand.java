@@ -38,34 +38,34 @@ public class PermissionGrantStateCommand extends AbstractCommand {
         if(Util.isAtLeastM()) {
             try {
                 Context context = param.context;
-                ComponentName cn = getComponentName(context);
-                JSONObject args = getPayload(param.command);
-                String packageName = args.getString("package");
-                JSONArray permArray = args.getJSONArray(KEY_PERMISSIONS);
+                ComponentName componentName = getComponentName(context);
+                JSONObject payload = getPayload(param.command);
+                String packageName = payload.getString("package");
+                JSONArray permArray = payload.getJSONArray(KEY_PERMISSIONS);
 
                 DevicePolicyManager dpm = getDevicePolicyManager(context);
                 for(int i=0, len=permArray.length(); i<len; i++) {
                     JSONObject permission = permArray.getJSONObject(i);
-                    String grantstateStr = permission.getString(KEY_GRANT_STATE);
-                    String permission1 = permission.getString(KEY_PERMISSION);
+                    String grantStateName = permission.getString(KEY_GRANT_STATE);
+                    String permissionName = permission.getString(KEY_PERMISSION);
 
                     // -1 marks an unrecognised grant state. That entry is skipped without applying
                     // or logging anything. Matching ignores case, so "granted" works too.
-                    int grantstate = -1;
-                    if(KEY_GRANT_STATE_DEFAULT.equalsIgnoreCase(grantstateStr)) {
-                        grantstate = DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT;
-                    } else if(KEY_GRANT_STATE_GRANTED.equalsIgnoreCase(grantstateStr)) {
-                        grantstate = DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED;
-                    } else if(KEY_GRANT_STATE_DENIED.equalsIgnoreCase(grantstateStr)) {
-                        grantstate = DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED;
+                    int grantState = -1;
+                    if(KEY_GRANT_STATE_DEFAULT.equalsIgnoreCase(grantStateName)) {
+                        grantState = DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT;
+                    } else if(KEY_GRANT_STATE_GRANTED.equalsIgnoreCase(grantStateName)) {
+                        grantState = DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED;
+                    } else if(KEY_GRANT_STATE_DENIED.equalsIgnoreCase(grantStateName)) {
+                        grantState = DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED;
                     }
                     // A false return is only logged. The loop goes on and the command still
                     // reports no error.
-                    if(grantstate!=-1 && !dpm.setPermissionGrantState(cn, packageName,
-                                                                      permission1,
-                                                                      grantstate)) {
-                        Log.e(getClass().getSimpleName(),
-                              "Failed to grant permission " + grantstateStr + " to " + packageName);
+                    if(grantState!=-1 && !dpm.setPermissionGrantState(componentName, packageName,
+                                                                      permissionName,
+                                                                      grantState)) {
+                        Log.e(TAG,
+                              "Failed to grant permission " + grantStateName + " to " + packageName);
                     }
                 }
             } catch(Exception e) {
@@ -95,7 +95,7 @@ public class PermissionGrantStateCommand extends AbstractCommand {
                 }
             }
         } catch(PackageManager.NameNotFoundException e) {
-            Log.e(getClass().getSimpleName(), e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         return permissions;
@@ -115,7 +115,7 @@ public class PermissionGrantStateCommand extends AbstractCommand {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(getClass().getSimpleName(), e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
 
         return false;

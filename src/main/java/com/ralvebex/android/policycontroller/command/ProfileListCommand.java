@@ -44,7 +44,7 @@ public class ProfileListCommand extends AbstractCommand {
                         JSONObject profile = new JSONObject(profileStr);
                         payload.put(profile.getJSONObject(PayloadType.GENERAL.key));
                     } catch(Exception e) {
-                        Log.e(getClass().getSimpleName(),
+                        Log.e(TAG,
                               "Failed to restore profile " + profileName, e);
                     }
                 }

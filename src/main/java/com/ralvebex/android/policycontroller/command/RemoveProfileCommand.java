@@ -33,8 +33,8 @@ public class RemoveProfileCommand extends AbstractCommand {
         ExecutionResult executionResult = new ExecutionResult(param);
 
         try {
-            JSONObject args = getPayload(param.command);
-            String profileName = args.getString(Identifier);
+            JSONObject payload = getPayload(param.command);
+            String profileName = payload.getString(Identifier);
             Context context = param.context;
 
             SharedPreferences prefs =
