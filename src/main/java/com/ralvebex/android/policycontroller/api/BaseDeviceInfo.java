@@ -84,13 +84,13 @@ public class BaseDeviceInfo {
         } else {
             blockSize = stat.getBlockSize();
         }
-        long blockCounts;
+        long blockCount;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            blockCounts = stat.getBlockCountLong();
+            blockCount = stat.getBlockCountLong();
         } else {
-            blockCounts = stat.getBlockCount();
+            blockCount = stat.getBlockCount();
         }
-        return blockCounts * blockSize;
+        return blockCount * blockSize;
     }
 
     public static boolean isDataRoamingEnabled(Context context) {
@@ -103,7 +103,7 @@ public class BaseDeviceInfo {
     }
 
     public static String getBuildVersion() {
-        return android.os.Build.DISPLAY;
+        return Build.DISPLAY;
     }
 
     /**
@@ -119,9 +119,9 @@ public class BaseDeviceInfo {
         }
         if ("samsung".equalsIgnoreCase(getDeviceManufacturer())) {
             try {
-                Class<?> c = Class.forName("android.os.SystemProperties");
-                Method get = c.getMethod("get", String.class, String.class);
-                serialNumber = (String) (get.invoke(c, "ril.serialnumber", "unknown"));
+                Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+                Method get = systemProperties.getMethod("get", String.class, String.class);
+                serialNumber = (String) get.invoke(systemProperties, "ril.serialnumber", "unknown");
             } catch (Exception e) {
                 Log.e(BaseDeviceInfo.class.getSimpleName(), "Failed to get real serial number for Samsung", e);
             }
@@ -146,7 +146,7 @@ public class BaseDeviceInfo {
     }
 
     public static String getDeviceName() {
-        return android.os.Build.DEVICE;
+        return Build.DEVICE;
     }
 
     public static String getRadioFirmwareVersion() {
@@ -158,7 +158,7 @@ public class BaseDeviceInfo {
     }
 
     public static String getBuildTag() {
-        return android.os.Build.TAGS;
+        return Build.TAGS;
     }
 
     /**

@@ -53,10 +53,10 @@ public class RuntimePermissionInfo {
                     groupLabel = gi.loadLabel(pm).toString();
                     final CharSequence groupDesc = gi.loadDescription(pm);
                     groupDescription = groupDesc != null ? groupDesc.toString() : null;
-                } catch (Exception iae) {
+                } catch (Exception e) {
                     // Any group lookup failure is only logged, so the permission is still
                     // described without group text.
-                    Log.e(RuntimePermissionInfo.class.getSimpleName(), iae.getMessage());
+                    Log.e(TAG, e.getMessage());
                 }
             }
         } catch(PackageManager.NameNotFoundException nnfe) {
@@ -75,7 +75,7 @@ public class RuntimePermissionInfo {
             return (pi != null && ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) ==
                     PermissionInfo.PROTECTION_DANGEROUS));
         } catch (PackageManager.NameNotFoundException e) {
-            Log.w(RuntimePermissionInfo.class.getSimpleName(), "Permission " + permission +
+            Log.w(TAG, "Permission " + permission +
                     " not found: " + e.getMessage());
             return false;
         }

@@ -62,10 +62,10 @@ public class WiFiInfo {
                 // order is returned.
                 InetAddress inetAddress = InetAddress.getByName(formatted);
                 String[] ipArray = inetAddress.getHostAddress().split("\\.");
-                ip = Long.valueOf((Long.parseLong(ipArray[0]) & 0xFF) << 24 |
+                ip = (int) ((Long.parseLong(ipArray[0]) & 0xFF) << 24 |
                         ((Long.parseLong(ipArray[1]) & 0xFF) << 16)|
                         ((Long.parseLong(ipArray[2]) & 0xFF) << 8)|
-                        (Long.parseLong(ipArray[3]) & 0xFF)).intValue();
+                        (Long.parseLong(ipArray[3]) & 0xFF));
             } catch (UnknownHostException ex) {
                 Log.e(WiFiInfo.class.getSimpleName(), "Can't convert the ip address " + ip + " to InetAddress.", ex);
             }

@@ -107,7 +107,7 @@ public class ComplianceReceiver extends BroadcastReceiver {
                 devicePolicyManager.setApplicationHidden(componentName, packageName, true);
                 hiddenApps.add(packageName);
             } catch (Exception e) {
-                Log.e(ComplianceReceiver.class.getSimpleName(), e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
             }
         }
         // The set is written once, after the loop, with all successes from this call.
@@ -188,7 +188,7 @@ public class ComplianceReceiver extends BroadcastReceiver {
             try {
                 devicePolicyManager.setApplicationHidden(componentName, hiddenApp, false);
             } catch (Exception e) {
-                Log.e(getClass().getSimpleName(), e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
             }
         }
         editor.remove(PREF_HIDDEN_PKGS);

@@ -285,16 +285,14 @@ public class NetworkManager {
     }
 
     private static OkHttpClient getHttpClient() {
-        OkHttpClient.Builder b = getBaseOkHttpClientSpec();
-
-        return b.build();
+        return getBaseOkHttpClientBuilder().build();
     }
 
     /**
      * Sets 30 s connect and read timeouts. retryOnConnectionFailure lets OkHttp retry on its own
      * before onFailure is ever reached.
      */
-    private static OkHttpClient.Builder getBaseOkHttpClientSpec() {
+    private static OkHttpClient.Builder getBaseOkHttpClientBuilder() {
         OkHttpClient.Builder b = new OkHttpClient.Builder();
         b.readTimeout(30, TimeUnit.SECONDS);
         b.connectTimeout(30, TimeUnit.SECONDS);

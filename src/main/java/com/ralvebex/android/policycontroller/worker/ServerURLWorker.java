@@ -85,9 +85,9 @@ public class ServerURLWorker extends Worker {
                 // Once enrolled, a server URL that differs from the stored one replaces it.
                 SharedPreferences sharedPreferences = PreferenceManager
                         .getDefaultSharedPreferences(getApplicationContext());
-                String setServerUrl = sharedPreferences.getString("mdmServerUrl", null);
-                if (setServerUrl != null && !url.equals(setServerUrl)) {
-                    Log.w("CheckDNS", "Server URL changed: " + setServerUrl + " => " + url);
+                String storedServerUrl = sharedPreferences.getString("mdmServerUrl", null);
+                if (storedServerUrl != null && !url.equals(storedServerUrl)) {
+                    Log.w("CheckDNS", "Server URL changed: " + storedServerUrl + " => " + url);
                     sharedPreferences.edit()
                             .putString("mdmServerUrl", url)
                             .apply();
